@@ -590,7 +590,7 @@ public class DownhillMain extends MIDlet implements Runnable {
                 activeScreen = null;
                 OptionMenu menu = new OptionMenu(true, false);
                 try {
-                    menu.banner = new bitforge.game.TiledImage(Image.createImage("/header.png"));
+                    menu.banner = new javax.microedition.lcdui.game.Sprite(Image.createImage("/header.png"));
                 } catch (final Exception e) {
                 }
 
@@ -700,7 +700,7 @@ public class DownhillMain extends MIDlet implements Runnable {
             case 15:
                 final OptionMenu langMenu = new OptionMenu(true, true);
                 try {
-                    langMenu.itemIcon = new bitforge.game.TiledImage(Image.createImage("/flags.png"), 16, 10);
+                    langMenu.itemIcon = new javax.microedition.lcdui.game.Sprite(Image.createImage("/flags.png"), 16, 10);
                 } catch (final Exception e) {
                 }
                 for (int i = 0; i < GameDisplay.languageNames.length; i++) {
@@ -985,7 +985,7 @@ public class DownhillMain extends MIDlet implements Runnable {
             case 0:
                 final OptionMenu langMenu = new OptionMenu(true, true);
                 try {
-                    langMenu.itemIcon = new bitforge.game.TiledImage(Image.createImage("/flags.png"), 16, 10);
+                    langMenu.itemIcon = new javax.microedition.lcdui.game.Sprite(Image.createImage("/flags.png"), 16, 10);
                 } catch (final Exception e) {
                 }
 

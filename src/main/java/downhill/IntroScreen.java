@@ -102,12 +102,12 @@ public final class IntroScreen extends engine.Screen
 	{
 		// Check if next key repeat was reached
 		if ((currentTime - lastTick) > repeatDelay) {
-			if ((keyState & 0x40)!=0) {
+			if ((keyStates & 0x40)!=0) {
 				// Scrolling down, increase line number
 				scrollPos++;
 				requestRepaint();
 			}
-			else if ((keyState & 2)!=0) {
+			else if ((keyStates & 2)!=0) {
 				// Scrolling up, decrease line number
 				scrollPos--;
 				if(scrollPos<0) scrollPos=0;
@@ -116,7 +116,7 @@ public final class IntroScreen extends engine.Screen
 			lastTick = currentTime;
 		}
 		
-		phaseTime+=frameDelta;
+		phaseTime+=deltaTime;
 
 		switch(phase) {
 		case 0:
@@ -158,7 +158,7 @@ public final class IntroScreen extends engine.Screen
 			g.setColor(backgroundColor);
 			g.fillRect (0, 0, screenWidth, screenHeight);
 			if (backgroundImage != null) {
-				drawImage(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), screenWidth/2, screenHeight/2, Graphics.VCENTER|Graphics.HCENTER);
+				drawFrame(g, backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), screenWidth/2, screenHeight/2, Graphics.VCENTER|Graphics.HCENTER);
 			}
 		}
 
@@ -226,7 +226,7 @@ public final class IntroScreen extends engine.Screen
 				}
 				
 			}
-			drawImage(g, medalImage, 0, (id-11)*13, 13, 13, x+(w>>1)-30, y+34, Graphics.VCENTER|Graphics.HCENTER);
+			drawFrame(g, medalImage, 0, (id-11)*13, 13, 13, x+(w>>1)-30, y+34, Graphics.VCENTER|Graphics.HCENTER);
 			super.drawItem(g, 6, x,y,w,h,text,selected,width);	
 		}
 		else

@@ -50,7 +50,7 @@ public final class MenuPanel extends engine.Screen
 
 	private int[] stars;
 	
-	private bitforge.game.Sprite medalImage;
+	private javax.microedition.lcdui.game.Sprite medalImage;
 	
 	private String bestTime;
 	private int medalIndex = 3;
@@ -93,7 +93,7 @@ public final class MenuPanel extends engine.Screen
 			else optionCount=5;
 			// Sprite frames are 13x13; if loading fails medalImage stays null.
 			try {
-				medalImage = new bitforge.game.Sprite(Image.createImage("/medal.png"), 13, 13);
+				medalImage = new javax.microedition.lcdui.game.Sprite(Image.createImage("/medal.png"), 13, 13);
 			} catch (NullPointerException e) {
 			} catch (IOException e) {
 			}
@@ -243,7 +243,7 @@ public final class MenuPanel extends engine.Screen
 	public final void update() 
 	{
 		// State 1 resets the timer each frame so it cannot grow while waiting.
-		stateTimer+= frameDelta;
+		stateTimer+= deltaTime;
 		switch(state) {
 		case 0:
 			// Wait until timer finished

@@ -2,8 +2,8 @@ package downhill;
 
 import javax.microedition.lcdui.Graphics;
 
-import bitforge.game.Sprite;
-import engine.FixedPoint;
+import javax.microedition.lcdui.game.Sprite;
+import engine.FixedMath;
 import engine.GameDisplay;
 import engine.Screen;
 
@@ -202,7 +202,7 @@ public final class OptionMenu extends Screen
                     ++count;
 
                     // Called without Graphics, only for the width it returns.
-                    int w = drawString(null, lines[i], 0, 0, 0);
+                    int w = drawText(null, lines[i], 0, 0, 0);
 
                     if (w > labelWidth)
                         labelWidth = w;
@@ -233,7 +233,7 @@ public final class OptionMenu extends Screen
         }
 
         if (labelWidth == 0)
-            labelWidth = drawString(null, label, 0, 0, 0);
+            labelWidth = drawText(null, label, 0, 0, 0);
 
         // Icon space is reserved only while no control indent has been applied.
         if ((itemIcon != null) && (indent == 2))
@@ -309,7 +309,7 @@ public final class OptionMenu extends Screen
 
         // Height available to the list after the bottom bar, the gaps and the header are taken
         // off.
-        height = screenHeight - bottomBarHeight + margin - gapCount * border - headerHeight;
+        height = screenHeight - softkeyHeight + margin - gapCount * border - headerHeight;
 
         // Calculate the number of rows that fit
         visibleCount = (height - fontHeight) / lineHeight;
@@ -330,9 +330,9 @@ public final class OptionMenu extends Screen
         }
 
         // Spread the remaining space evenly around the banner and the list
-        int spacing = (screenHeight - bottomBarHeight + margin - height - headerHeight) / gapCount;
+        int spacing = (screenHeight - softkeyHeight + margin - height - headerHeight) / gapCount;
 
-        // Example: screenHeight 320, bottomBarHeight 20, margin 4, height 200 and headerHeight 40
+        // Example: screenHeight 320, softkeyHeight 20, margin 4, height 200 and headerHeight 40
         // give spacing (320 - 20 + 4 - 200 - 40) / 3 = 21. That puts the banner at y 21 and the
         // list at top 82.
         if (gapCount == 3)
@@ -351,7 +351,7 @@ public final class OptionMenu extends Screen
     /**
      * Ticks the menu.
      */
-    public final void tick()
+    public final void update()
     {
         // Update the transition animations
         elapsed += deltaTime;
@@ -368,7 +368,7 @@ public final class OptionMenu extends Screen
                     elapsed = 0;
                 }
 
-                invalidate();
+                requestRepaint();
 
                 return;
             }
@@ -391,7 +391,7 @@ public final class OptionMenu extends Screen
                     ++phase;
                 }
 
-                invalidate();
+                requestRepaint();
 
                 break;
             }
@@ -402,7 +402,7 @@ public final class OptionMenu extends Screen
      * Paints the background, the banner, the cursor, and the list entries.
      * @param g the Graphics object to render the menu with
      */
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         // Scroll the menu
         if ((selected - scrollTop) >= visibleCount)
@@ -461,8 +461,8 @@ public final class OptionMenu extends Screen
                     // The offset is (remaining fraction)^3 * (banner height + gap) * cos(...). At
                     // elapsed 0 the banner sits at gap - (height + gap) = -height, just above the
                     // screen. At elapsed == duration the offset is 0 and the banner rests at gap.
-                    y = gap - FixedPoint.toInt(FixedPoint.multiply(FixedPoint.multiply(FixedPoint.pow(FixedPoint.divide(duration - elapsed, duration), 3L),
-                            FixedPoint.toFixed(banner.getHeight() + gap)), FixedPoint.cos(FixedPoint.multiply(514730L, FixedPoint.divide(elapsed, duration)))));
+                    y = gap - FixedMath.toInt(FixedMath.mul(FixedMath.mul(FixedMath.pow(FixedMath.div(duration - elapsed, duration), 3L),
+                            FixedMath.toFixed(banner.getHeight() + gap)), FixedMath.cos(FixedMath.mul(514730L, FixedMath.div(elapsed, duration)))));
 
                     break;
                 }
@@ -471,8 +471,8 @@ public final class OptionMenu extends Screen
                 {
                     // The mirror of opening. At elapsed 0 this gives -height + height + gap = gap,
                     // the rest position, and at the end -height, just off the top.
-                    y = -banner.getHeight() + FixedPoint.toInt(FixedPoint.multiply(FixedPoint.multiply(FixedPoint.pow(FixedPoint.divide(duration - elapsed, duration), 3L),
-                            FixedPoint.toFixed(banner.getHeight() + gap)), FixedPoint.cos(FixedPoint.multiply(514730L, FixedPoint.divide(elapsed, duration)))));
+                    y = -banner.getHeight() + FixedMath.toInt(FixedMath.mul(FixedMath.mul(FixedMath.pow(FixedMath.div(duration - elapsed, duration), 3L),
+                            FixedMath.toFixed(banner.getHeight() + gap)), FixedMath.cos(FixedMath.mul(514730L, FixedMath.div(elapsed, duration)))));
 
                     break;
                 }
@@ -589,7 +589,7 @@ public final class OptionMenu extends Screen
 
                     // Render the label text
                     if (labels[i + scrollTop] != null)
-                        drawString(g, labels[i + scrollTop], x, y, Graphics.TOP | Graphics.LEFT);
+                        drawText(g, labels[i + scrollTop], x, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Render the control
@@ -783,7 +783,7 @@ public final class OptionMenu extends Screen
      * @param keyCode the pressed key flags
      * @param type unused
      */
-    public final void handleKey(int keyCode, int type)
+    public final void keyPressed(int keyCode, int type)
     {
         // Keys are ignored while opening or closing. This also stops a second close from
         // overwriting pendingKey.
@@ -1036,7 +1036,7 @@ public final class OptionMenu extends Screen
         }
 
         // Repaints after any key handled in the open phase, even one that changed nothing.
-        invalidate();
+        requestRepaint();
     }
 
     /**

@@ -446,7 +446,7 @@ public final class Rider
         skiTipY = skiY;
         prevSkiTipX = prevSkiX + (random.nextInt() >> 12);
         prevSkiTipY = prevSkiY + (random.nextInt() >> 12);
-        if(DownhillMain.vibrationEnabled)
+        if(DownhillMain.helpOn)
             SoundPlayer.vibrate(100);
     }
 
@@ -906,7 +906,7 @@ public final class Rider
             bodyY = newY;
             prevBodyX = newPrevX;
             prevBodyY = newPrevY;
-            if(DownhillMain.vibrationEnabled)
+            if(DownhillMain.helpOn)
                 SoundPlayer.vibrate(250);
             break;
         case 5:
@@ -1101,7 +1101,7 @@ public final class Rider
                     crashX = FixedMath.toInt(bodyX);
                     fallTorque = torque;
                     crashed = true;
-                    if(DownhillMain.vibrationEnabled)
+                    if(DownhillMain.helpOn)
                         SoundPlayer.vibrate(250);
                 }
                 break;
@@ -1287,9 +1287,9 @@ public final class Rider
         int bodyPixelX = FixedMath.toInt(bodyX + offsetX);
         // shadow on the ground
         graphics.setColor(8947848);
-        int frontGroundY = FixedMath.toInt(terrain.groundY(frontX) + offsetY);
-        int rearGroundY = FixedMath.toInt(terrain.groundY(rearX) + offsetY);
-        int bodyGroundY = FixedMath.toInt(terrain.groundY(bodyX) + offsetY);
+        int frontGroundY = FixedMath.toInt(terrain.trackPositionAt(frontX) + offsetY);
+        int rearGroundY = FixedMath.toInt(terrain.trackPositionAt(rearX) + offsetY);
+        int bodyGroundY = FixedMath.toInt(terrain.trackPositionAt(bodyX) + offsetY);
         graphics.drawLine(frontScreenX, frontGroundY, rearScreenX, rearGroundY);
         graphics.drawLine(frontScreenX, frontGroundY, bodyPixelX, bodyGroundY);
         graphics.drawLine(rearScreenX, rearGroundY, bodyPixelX, bodyGroundY);
@@ -1514,16 +1514,16 @@ public final class Rider
         bodyX = FixedMath.toFixed(x);
         // The body starts tiltHigh (16) above the ground, and the wheels start 10 units to either
         // side, one unit above it.
-        bodyY = terrain.groundY(bodyX) - tiltHigh;
+        bodyY = terrain.trackPositionAt(bodyX) - tiltHigh;
         frontX = bodyX - (wheelRadius >> 1);
-        frontY = terrain.groundY(frontX) - 65536L;
+        frontY = terrain.trackPositionAt(frontX) - 65536L;
         rearX = bodyX + (wheelRadius >> 1);
-        rearY = terrain.groundY(rearX) - 65536L;
+        rearY = terrain.trackPositionAt(rearX) - 65536L;
         // The first pass moves the wheels, so they are snapped back to the ground and the shape is
         // relaxed for three more passes.
         satisfyConstraints();
-        frontY = terrain.groundY(frontX) - 65536L;
-        rearY = terrain.groundY(rearX) - 65536L;
+        frontY = terrain.trackPositionAt(frontX) - 65536L;
+        rearY = terrain.trackPositionAt(rearX) - 65536L;
         satisfyConstraints();
         satisfyConstraints();
         satisfyConstraints();
@@ -1547,9 +1547,9 @@ public final class Rider
         if((segment = x / 20) > 0)
             segment--;
         // look a few segments ahead for flagged track pieces
-        for(int checked = 0; segment < terrain.trackFlags.length && checked < 5; checked++)
+        for(int checked = 0; segment < terrain.pathPoints.length && checked < 5; checked++)
         {
-            int segmentFlags = terrain.trackFlags[segment++] >> 16;
+            int segmentFlags = terrain.pathPoints[segment++] >> 16;
             // Either mask sets torque to +6 and stops the scan.
             if((segmentFlags & 0x50000) != 0)
             {

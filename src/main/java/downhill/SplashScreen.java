@@ -92,13 +92,13 @@ public final class SplashScreen extends Screen
     /**
      * Ticks the splash screens.
      */
-    public final void tick()
+    public final void update()
     {
         // Advance the animation
         if (!playing)
         {
             // Repaints every tick while waiting, so the blinking caption shows.
-            invalidate();
+            requestRepaint();
 
             // Waiting for a key to be pressed
             timeLeft -= deltaTime;
@@ -134,7 +134,7 @@ public final class SplashScreen extends Screen
                 // Update the current frame
                 currentFrame = frames[frameIndex];
 
-                invalidate();
+                requestRepaint();
             }
             else
             {
@@ -151,7 +151,7 @@ public final class SplashScreen extends Screen
      * Renders the current frame on the background color.
      * @param g The graphics object
      */
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         // Clear background
         g.setColor(backgroundColor);
@@ -166,7 +166,7 @@ public final class SplashScreen extends Screen
 
             // Write the caption, if animation is finished
             if (!playing && captionVisible)
-                drawString(g, caption, (screenWidth / 2), (screenHeight - 10), Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(g, caption, (screenWidth / 2), (screenHeight - 10), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -175,7 +175,7 @@ public final class SplashScreen extends Screen
      * @param key the key pressed
      * @param pressed unused
      */
-    public final void handleKey(int key, int pressed)
+    public final void keyPressed(int key, int pressed)
     {
         // If the animation is finished, pass the key on to the owner
         if (!playing)

@@ -251,24 +251,24 @@ public final class TrackScreen extends SpriteRenderer {
                 drawX = cloudX - nearScroll;
             if(drawX < -45)
                 drawX += screenWidth + 50;
-            drawRegion(g, spriteSheet, 81, 54, 41, 17, drawX, cloudY, 0);
+            drawFrame(g, spriteSheet, 81, 54, 41, 17, drawX, cloudY, 0);
         }
         // When the view crosses the image's right edge, draw the tail, then whole copies, then the
         // remainder from the left.
         if(bgScroll + screenWidth > backgroundWidth)
         {
             int drawnWidth = backgroundWidth - bgScroll;
-            drawRegion(g, backgroundImage, bgScroll, 0, drawnWidth, backgroundHeight, 0, bgY, 0);
+            drawFrame(g, backgroundImage, bgScroll, 0, drawnWidth, backgroundHeight, 0, bgY, 0);
             int rest;
             for(rest = screenWidth - drawnWidth; rest > backgroundWidth; rest -= backgroundWidth)
             {
-                drawRegion(g, backgroundImage, 0, 0, backgroundWidth, backgroundHeight, drawnWidth, bgY, 0);
+                drawFrame(g, backgroundImage, 0, 0, backgroundWidth, backgroundHeight, drawnWidth, bgY, 0);
                 drawnWidth += backgroundWidth;
             }
-            drawRegion(g, backgroundImage, 0, 0, rest, backgroundHeight, drawnWidth, bgY, 0);
+            drawFrame(g, backgroundImage, 0, 0, rest, backgroundHeight, drawnWidth, bgY, 0);
         } else
         {
-            drawRegion(g, backgroundImage, bgScroll, 0, screenWidth, backgroundHeight, 0, bgY, 0);
+            drawFrame(g, backgroundImage, bgScroll, 0, screenWidth, backgroundHeight, 0, bgY, 0);
         }
         drawObjectLayer(g, 1, offsetX, offsetY);
         drawObjectLayer(g, 2, offsetX, offsetY);
@@ -335,52 +335,52 @@ public final class TrackScreen extends SpriteRenderer {
             }
             // A profileTable entry holds the source x in bits 24..31, source y in 16..23, height
             // in 8..15, and in 0..7 how far the tile is raised above ground - 15.
-            drawRegion(g, terrainImage, tile >>> 24, tile >> 16 & 0xff, 20, tile >> 8 & 0xff, x, tileY, 0);
+            drawFrame(g, terrainImage, tile >>> 24, tile >> 16 & 0xff, 20, tile >> 8 & 0xff, x, tileY, 0);
             // mode 3 takes gate poles from another sheet row. The first 0x20000/0x80000 point in
             // view is deferred to paint; later ones are drawn here, 9 px lower than
             // 0x10000/0x40000 poles.
             if(mode != 3)
             {
                 if((flags & 0x10000) != 0)
-                    drawRegion(g, spriteSheet, 66, 17, 5, 18, x, y - 15 - 3, 0);
+                    drawFrame(g, spriteSheet, 66, 17, 5, 18, x, y - 15 - 3, 0);
                 else
                 if((flags & 0x40000) != 0)
-                    drawRegion(g, spriteSheet, 71, 17, 5, 18, x, y - 15 - 3, 0);
+                    drawFrame(g, spriteSheet, 71, 17, 5, 18, x, y - 15 - 3, 0);
                 else
                 if((flags & 0x20000) != 0)
                 {
                     if(pendingMarker == 0)
                         pendingMarker = next - 1;
                     else
-                        drawRegion(g, spriteSheet, 66, 17, 5, 18, x, (y - 15) + 6, 0);
+                        drawFrame(g, spriteSheet, 66, 17, 5, 18, x, (y - 15) + 6, 0);
                 } else
                 if((flags & 0x80000) != 0)
                 {
                     if(pendingMarker == 0)
                         pendingMarker = next - 1;
                     else
-                        drawRegion(g, spriteSheet, 71, 17, 5, 18, x, (y - 15) + 6, 0);
+                        drawFrame(g, spriteSheet, 71, 17, 5, 18, x, (y - 15) + 6, 0);
                 }
             } else
             if((flags & 0x10000) != 0)
-                drawRegion(g, spriteSheet, 66, 0, 5, 17, x, y - 15 - 3, 0);
+                drawFrame(g, spriteSheet, 66, 0, 5, 17, x, y - 15 - 3, 0);
             else
             if((flags & 0x40000) != 0)
-                drawRegion(g, spriteSheet, 71, 0, 5, 17, x, y - 15 - 3, 0);
+                drawFrame(g, spriteSheet, 71, 0, 5, 17, x, y - 15 - 3, 0);
             else
             if((flags & 0x20000) != 0)
             {
                 if(pendingMarker == 0)
                     pendingMarker = next - 1;
                 else
-                    drawRegion(g, spriteSheet, 66, 0, 5, 17, x, (y - 15) + 6, 0);
+                    drawFrame(g, spriteSheet, 66, 0, 5, 17, x, (y - 15) + 6, 0);
             } else
             if((flags & 0x80000) != 0)
             {
                 if(pendingMarker == 0)
                     pendingMarker = next - 1;
                 else
-                    drawRegion(g, spriteSheet, 71, 0, 5, 17, x, (y - 15) + 6, 0);
+                    drawFrame(g, spriteSheet, 71, 0, 5, 17, x, (y - 15) + 6, 0);
             }
             x = nextX;
             y = nextY;
@@ -389,9 +389,9 @@ public final class TrackScreen extends SpriteRenderer {
         // Drawn last so bonus and goal objects recorded by drawObjectLayer appear over the
         // terrain.
         if(bonusPos != 0)
-            drawRegion(g, spriteSheet, bonusSpriteCode >> 8 & 0xff, bonusSpriteCode & 0xff, bonusSpriteCode >> 24 & 0xff, bonusSpriteCode >> 16 & 0xff, (bonusPos >> 16) + offsetX, (bonusPos & 0xffff) + offsetY, 0);
+            drawFrame(g, spriteSheet, bonusSpriteCode >> 8 & 0xff, bonusSpriteCode & 0xff, bonusSpriteCode >> 24 & 0xff, bonusSpriteCode >> 16 & 0xff, (bonusPos >> 16) + offsetX, (bonusPos & 0xffff) + offsetY, 0);
         if(goalPos != 0)
-            drawRegion(g, spriteSheet, goalSpriteCode >> 8 & 0xff, goalSpriteCode & 0xff, goalSpriteCode >> 24 & 0xff, goalSpriteCode >> 16 & 0xff, (goalPos >> 16) + offsetX, (goalPos & 0xffff) + offsetY, 0);
+            drawFrame(g, spriteSheet, goalSpriteCode >> 8 & 0xff, goalSpriteCode & 0xff, goalSpriteCode >> 24 & 0xff, goalSpriteCode >> 16 & 0xff, (goalPos >> 16) + offsetX, (goalPos & 0xffff) + offsetY, 0);
     }
 
     public final void drawObjectLayer(Graphics g, int layer, int offsetX, int offsetY)
@@ -498,23 +498,23 @@ public final class TrackScreen extends SpriteRenderer {
                         if(sprite == startSpriteCode)
                         {
                             if(drawX > 50)
-                                drawRegion(g, spriteSheet, sprite >> 8 & 0xff, sprite & 0xff, spriteWidth, spriteHeight, drawX, drawY, 0);
+                                drawFrame(g, spriteSheet, sprite >> 8 & 0xff, sprite & 0xff, spriteWidth, spriteHeight, drawX, drawY, 0);
                             else
-                                drawRegion(g, spriteSheet, 12, 48, 16, 22, drawX - 3, drawY, 0);
+                                drawFrame(g, spriteSheet, 12, 48, 16, 22, drawX - 3, drawY, 0);
                         } else
                         if(sprite == finishSpriteCode)
                         {
                             if(drawX > 50)
-                                drawRegion(g, spriteSheet, sprite >> 8 & 0xff, sprite & 0xff, spriteWidth, spriteHeight, drawX, drawY, 0);
+                                drawFrame(g, spriteSheet, sprite >> 8 & 0xff, sprite & 0xff, spriteWidth, spriteHeight, drawX, drawY, 0);
                             else
-                                drawRegion(g, spriteSheet, 7, 70, 13, 19, drawX, drawY, 0);
+                                drawFrame(g, spriteSheet, 7, 70, 13, 19, drawX, drawY, 0);
                         } else
                         if(sprite == checkpointSpriteCode)
                         {
                             if(drawX > 50)
-                                drawRegion(g, spriteSheet, sprite >> 8 & 0xff, sprite & 0xff, spriteWidth, spriteHeight, drawX, drawY, 0);
+                                drawFrame(g, spriteSheet, sprite >> 8 & 0xff, sprite & 0xff, spriteWidth, spriteHeight, drawX, drawY, 0);
                             else
-                                drawRegion(g, spriteSheet, 22, 68, 17, 22, drawX - 5, drawY, 0);
+                                drawFrame(g, spriteSheet, 22, 68, 17, 22, drawX - 5, drawY, 0);
                         } else
                         if(sprite == bonusSpriteCode)
                             bonusPos = position;
@@ -525,7 +525,7 @@ public final class TrackScreen extends SpriteRenderer {
                         {
                             if(sprite == hazardSpriteCode && drawX < 150)
                                 rider.frozen = true;
-                            drawRegion(g, spriteSheet, sprite >> 8 & 0xff, sprite & 0xff, spriteWidth, spriteHeight, drawX, drawY, 0);
+                            drawFrame(g, spriteSheet, sprite >> 8 & 0xff, sprite & 0xff, spriteWidth, spriteHeight, drawX, drawY, 0);
                         }
                     }
                     if(++cursor >= length)
@@ -569,14 +569,14 @@ public final class TrackScreen extends SpriteRenderer {
             if(mode != 3)
             {
                 if((point & 0x20000) != 0)
-                    drawRegion(g, spriteSheet, 66, 17, 5, 18, markerX, (markerY - 15) + 6, 0);
+                    drawFrame(g, spriteSheet, 66, 17, 5, 18, markerX, (markerY - 15) + 6, 0);
                 else
-                    drawRegion(g, spriteSheet, 71, 17, 5, 18, markerX, (markerY - 15) + 6, 0);
+                    drawFrame(g, spriteSheet, 71, 17, 5, 18, markerX, (markerY - 15) + 6, 0);
             } else
             if((point & 0x20000) != 0)
-                drawRegion(g, spriteSheet, 66, 0, 5, 17, markerX, (markerY - 15) + 6, 0);
+                drawFrame(g, spriteSheet, 66, 0, 5, 17, markerX, (markerY - 15) + 6, 0);
             else
-                drawRegion(g, spriteSheet, 71, 0, 5, 17, markerX, (markerY - 15) + 6, 0);
+                drawFrame(g, spriteSheet, 71, 0, 5, 17, markerX, (markerY - 15) + 6, 0);
             pendingMarker = 0;
         }
         // The steering arrow for steerDir blinks only while racing and not in ragdoll. It is
@@ -584,10 +584,10 @@ public final class TrackScreen extends SpriteRenderer {
         if(blinkOn && !rider.ragdoll && state == 0)
         {
             if(steerDir < 0 && rider.torque < 65536L)
-                drawRegion(g, spriteSheet, 69, 70, 10, 10, 50, screenHeight / 2, 0);
+                drawFrame(g, spriteSheet, 69, 70, 10, 10, 50, screenHeight / 2, 0);
             else
             if(steerDir > 0 && rider.torque > -65536L)
-                drawRegion(g, spriteSheet, 69, 80, 10, 10, 50, screenHeight / 2, 0);
+                drawFrame(g, spriteSheet, 69, 80, 10, 10, 50, screenHeight / 2, 0);
         }
         // Layer C is drawn after the rider, so its objects appear in front of it.
         drawObjectLayer(g, 3, offsetX, offsetY);
@@ -715,7 +715,7 @@ public final class TrackScreen extends SpriteRenderer {
             // only after that.
             if(resultTimer > 0L)
             {
-                resultPanel.scroll(g, frameTime);
+                resultPanel.scroll(g, deltaTime);
                 return;
             }
             drawStatusBar(g);
@@ -862,8 +862,8 @@ public final class TrackScreen extends SpriteRenderer {
         bonusPos = 0;
         goalPos = 0;
         // Blink cycle: on for 400 ms, off for 200 ms.
-        blinkTimer = (int)(blinkTimer + frameTime);
-        flashTimer = (int)(flashTimer - frameTime);
+        blinkTimer = (int)(blinkTimer + deltaTime);
+        flashTimer = (int)(flashTimer - deltaTime);
         if(blinkTimer > 400)
         {
             blinkOn = false;
@@ -878,11 +878,11 @@ public final class TrackScreen extends SpriteRenderer {
         case 0: // '\0'
             // The race clock runs only in state 0. State 2 falls through so physics keeps running
             // past the finish while the time stays frozen.
-            elapsedTime += frameTime;
+            elapsedTime += deltaTime;
             // falls through
 
         case 2: // '\002'
-            frameClock += FixedMath.ratio(frameTime, 5L);
+            frameClock += FixedMath.ratio(deltaTime, 5L);
             // Physics runs in fixed steps. Each step adds toFixed(10) to stepClock, and steps
             // repeat until stepClock passes frameClock, so a slow frame runs several steps and a
             // fast one may run none. Keys held at each step are OR'd with any presses handleInput
@@ -902,12 +902,12 @@ public final class TrackScreen extends SpriteRenderer {
                 // speedScale at finishLineX to 1 at finishDistance. Example, speedScale 10: 11 at
                 // the line, 6 at 70 px past it, 1 at 140 px.
                 if(state == 2)
-                    rider.shiftBy(1 + speedScale - (speedScale * (distance - finishLineX)) / (finishDistance - finishLineX));
+                    rider.setVelocity(1 + speedScale - (speedScale * (distance - finishLineX)) / (finishDistance - finishLineX));
                 rider.applyInput(inputFlags);
                 // Cleared after every step, so each press is applied once.
                 inputFlags = '\0';
                 resolveContacts();
-                rider.solveConstraints();
+                rider.satisfyConstraints();
                 stepClock += FixedMath.toFixed(10L);
                 int bodyX = rider.bodyScreenX();
                 int bodyY = rider.bodyScreenY();
@@ -1029,7 +1029,7 @@ public final class TrackScreen extends SpriteRenderer {
             break;
 
         case 1: // '\001'
-            countdown += frameTime;
+            countdown += deltaTime;
             if(countdown >= 0L)
             {
                 // Frees the badge images once the countdown is over.
@@ -1037,13 +1037,13 @@ public final class TrackScreen extends SpriteRenderer {
                 iconMask = null;
                 iconGraphics = null;
                 iconImage = null;
-                countdown = timerBase;
+                countdown = currentTime;
                 return;
             }
             break;
 
         case 3: // '\003'
-            resultTimer += frameTime;
+            resultTimer += deltaTime;
             break;
 
         default:
@@ -1086,7 +1086,7 @@ public final class TrackScreen extends SpriteRenderer {
      * Key bits are OR'd into inputFlags and applied at the next physics step. In state 3, keys
      * reach the panel only after the 2000 ms delay.
      */
-    public final void handleInput(int keys, int keyCode)
+    public final void keyPressed(int keys, int keyCode)
     {
         if((keys & leftMask) != 0)
             inputFlags |= 1;
@@ -1146,7 +1146,7 @@ public final class TrackScreen extends SpriteRenderer {
             {
                 int point = pathPoints[segment];
                 int nextPoint = pathPoints[segment + 1];
-                if(rider.collideJoint(index, segment * 20, point & 0xffff, segment * 20 + 20, nextPoint & 0xffff, point))
+                if(rider.collide(index, segment * 20, point & 0xffff, segment * 20 + 20, nextPoint & 0xffff, point))
                     idleTicks = 0;
             }
         }
