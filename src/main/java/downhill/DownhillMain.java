@@ -373,6 +373,8 @@ public class DownhillMain extends MIDlet implements Runnable {
                             }
                         }
                     }
+                } else if (item == difficultyCmd) {
+                    difficulty = selectDifficulty(keys);
                 }
                 break;
             case 15:
