@@ -37,11 +37,20 @@ final class Phone {
     }
 
     /**
-     * Starts the MIDlet as the host does; a first start ends on the language menu.
+     * Starts the MIDlet as the host does, with the record store in memory; a first start ends on
+     * the language menu.
      */
     static void boot() {
+        boot("memory");
+    }
+
+    /**
+     * Starts the MIDlet with the record store of that kind: "memory", or "file" for the store under
+     * user.home that the window uses too.
+     */
+    static void boot(String recordStore) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "downhill.DownhillMain"});
+        Headless.main(new String[]{"--rms", recordStore, "--appclassloader", "system", "downhill.DownhillMain"});
         findDisplay();
         graphics = Image.createImage(SpriteRenderer.screenWidth, SpriteRenderer.screenHeight).getGraphics();
     }
@@ -68,7 +77,11 @@ final class Phone {
      * A first start taken through English, sound on and the splash.
      */
     static void toMainMenu() {
-        boot();
+        toMainMenu("memory");
+    }
+
+    static void toMainMenu(String recordStore) {
+        boot(recordStore);
         await(0);
         key(FIRE);
         await(1);
@@ -108,13 +121,27 @@ final class Phone {
     }
 
     /**
-     * Waits until DownhillMain shows screen n and that screen takes keys.
+     * Waits until DownhillMain shows screen n and that screen takes keys. Only screen 5 is a race:
+     * a race resumed from a menu keeps the menu's number.
      */
     static void await(int n) {
         long end = System.currentTimeMillis() + 20000;
-        while (screen() != n || ((Boolean) field(DownhillMain.instance, "switching")).booleanValue() || !ready(shown())) {
+        while (screen() != n || ((Boolean) field(DownhillMain.instance, "switching")).booleanValue() || !ready(shown())
+                || (n != 5 && shown() instanceof TrackScreen)) {
             if (System.currentTimeMillis() > end) {
                 fail("screen " + n + " not reached, still on " + screen());
+            }
+            pause(20);
+        }
+    }
+
+    /**
+     * Waits until the frame loop runs this screen, whatever screen number DownhillMain keeps.
+     */
+    static void awaitShown(SpriteRenderer screen) {
+        for (int n = 0; shown() != screen; n++) {
+            if (n > 1000) {
+                fail("screen not shown");
             }
             pause(20);
         }
@@ -169,9 +196,10 @@ final class Phone {
 
     /**
      * Rides to the end of the race, holding the key that turns the rider to the side of the next
-     * gate, then waits out the 2 s before the results take keys.
+     * gate and, when the rider is slow, the brake key that pushes on; then waits out the 2 s
+     * before the results take keys.
      */
-    static void ride(TrackScreen track, int leftBit, int rightBit) {
+    static void ride(TrackScreen track, int leftBit, int rightBit, int brakeBit) {
         int[] points = track.pathPoints;
         for (int n = 0; state(track) != 3; n++) {
             if (n > 40000) {
@@ -186,6 +214,9 @@ final class Phone {
                     bits = leftBit;
                     break;
                 }
+            }
+            if (track.rider.speed < 20L << 16) {
+                bits |= brakeBit;
             }
             frame(track, bits);
         }
