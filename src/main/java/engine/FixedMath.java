@@ -164,7 +164,7 @@ public final class FixedMath {
      */
     public static long[] project(long ax, long ay, long bx, long by) {
         long lengthSq = mul(bx, bx) + mul(by, by);
-        long scale = div(dot(ax, ay, bx, by), lengthSq);
-        return new long[]{mul(bx, scale), mul(by, scale)};
+        long dot = dot(ax, ay, bx, by);
+        return new long[]{div(mul(bx, dot), lengthSq), div(mul(by, dot), lengthSq)};
     }
 }
