@@ -2,11 +2,15 @@ package downhill;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+
+import engine.GameDisplay;
 
 public class ProfileTest {
 
@@ -15,7 +19,15 @@ public class ProfileTest {
         File home = new File("target/profile-home");
         deleteAll(home);
         System.setProperty("user.home", home.getAbsolutePath());
-        Phone.toMainMenu("file");
+        Phone.boot("file");
+        Phone.await(0);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.await(1);
+        Phone.ok();
+        Phone.await(3);
+        Phone.key(Phone.FIRE);
+        Phone.await(4);
         DownhillMain.trophies[1] = 2;
         DownhillMain.superTimes[3] = 100000;
         DownhillMain.slalomRecords[2] = 80000;
@@ -24,20 +36,23 @@ public class ProfileTest {
         Phone.key(Phone.FIRE);
         Phone.await(10);
         Phone.ok();
-        Phone.pause(500);
+        for (int n = 0; GameDisplay.running && n < 200; n++) {
+            Phone.pause(20);
+        }
 
-        // The next start finds the profile: it asks about sound in the language chosen before.
-        Phone.restart();
-        Phone.await(1);
-        DownhillMain.trophies[1] = 4;
-        DownhillMain.superTimes[3] = -1;
-        DownhillMain.slalomRecords[2] = -1;
-        DownhillMain.helpOn = true;
-        DownhillMain.loadProgress();
-        assertEquals(2, DownhillMain.trophies[1]);
-        assertEquals(100000L, DownhillMain.superTimes[3]);
-        assertEquals(80000L, DownhillMain.slalomRecords[2]);
-        assertEquals(false, DownhillMain.helpOn);
+        // The next start, in a new JVM, reads it all back from the file.
+        Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-Duser.home=" + home.getAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), ProfileTest.class.getName()).redirectErrorStream(true).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(restart.getInputStream(), "UTF-8"));
+        String line;
+        String profile = null;
+        while ((line = output.readLine()) != null) {
+            if (line.startsWith("profile:")) {
+                profile = line;
+            }
+        }
+        assertEquals("profile: 2 100000 80000 false Mit Ton spielen?", profile);
 
         RecordStore store = RecordStore.openRecordStore("downhill", false);
         store.setRecord(store.getNumRecords(), new byte[]{0, 0, 0}, 0, 3);
@@ -48,6 +63,17 @@ public class ProfileTest {
         store = RecordStore.openRecordStore("downhill", false);
         assertEquals(710, store.getRecordSize(store.getNumRecords()));
         store.closeRecordStore();
+    }
+
+    /**
+     * The second start: prints what the game read from its profile when it asks about sound.
+     */
+    public static void main(String[] args) {
+        Phone.boot("file");
+        Phone.await(1);
+        System.out.println("profile: " + DownhillMain.trophies[1] + " " + DownhillMain.superTimes[3] + " "
+                + DownhillMain.slalomRecords[2] + " " + DownhillMain.helpOn + " " + DownhillMain.texts[5]);
+        System.exit(0);
     }
 
     private static void deleteAll(File file) {
