@@ -28,23 +28,19 @@ public class OptionsTest {
         assertTrue(DownhillMain.helpOn);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.pause(100);
         assertFalse(DownhillMain.helpOn);
         assertTrue(DownhillMain.soundOn);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.pause(100);
         assertFalse(DownhillMain.soundOn);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);
-        Phone.pause(100);
         assertEquals(4, DownhillMain.difficulty);
 
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.await(19);
         Phone.key(Phone.RIGHT);
-        Phone.pause(100);
         Phone.await(19);
         Phone.key(Phone.FIRE);
         Phone.await(7);

@@ -40,7 +40,6 @@ public class PauseMenuTest {
         assertEquals(5, ((OptionMenu) Phone.shown()).count);
         Phone.keys(Phone.DOWN, 3);
         Phone.key(Phone.LEFT);
-        Phone.pause(100);
         assertEquals(2, DownhillMain.difficulty);
         assertEquals(2, SoundPlayer.setLevel(((Integer) Phone.field(SoundPlayer.class, "level")).intValue()));
         Phone.cancel();

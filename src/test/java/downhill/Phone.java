@@ -3,6 +3,7 @@ package downhill;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -95,21 +96,33 @@ final class Phone {
         DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
         access.keyPressed(keyCode);
         access.keyReleased(keyCode);
+        settle();
     }
 
     static void keys(int keyCode, int times) {
         for (int i = 0; i < times; i++) {
             key(keyCode);
-            pause(60);
         }
     }
 
     static void ok() {
         display.commandAction(new Command("", Command.OK, 0), display);
+        settle();
     }
 
     static void cancel() {
         display.commandAction(new Command("", Command.CANCEL, 0), display);
+        settle();
+    }
+
+    /**
+     * Waits until the frame loop has handed the last press to the screen.
+     */
+    private static void settle() {
+        for (int n = 0; GameDisplay.running && ((Vector) field(display, "presses")).size() > 0 && n < 100; n++) {
+            pause(20);
+        }
+        pause(100);
     }
 
     static int screen() {

@@ -20,7 +20,7 @@ public class QuitTest {
         assertEquals(DownhillMain.texts[7], ((IntroScreen) Phone.shown()).textLines[0]);
         DownhillMain.difficulty = 1;
         Phone.ok();
-        for (int n = 0; GameDisplay.running && n < 200; n++) {
+        for (int n = 0; MIDletBridge.getCurrentMIDlet() == DownhillMain.instance && n < 200; n++) {
             Phone.pause(20);
         }
         assertFalse(GameDisplay.running);

@@ -22,7 +22,6 @@ public class RaceTest {
         Phone.key(Phone.FIRE);
         Phone.await(19);
         Phone.key(Phone.RIGHT);
-        Phone.pause(100);
         Phone.await(19);
         Phone.key(Phone.FIRE);
         Phone.await(7);
@@ -33,7 +32,6 @@ public class RaceTest {
         Phone.key(Phone.FIRE);
         Phone.await(24);
         Phone.key(Phone.LEFT);
-        Phone.pause(100);
         Phone.await(24);
         Phone.key(Phone.FIRE);
         Phone.await(5);
@@ -42,9 +40,12 @@ public class RaceTest {
 
         // The countdown: five seconds in which neither the clock nor the rider moves.
         int start = track.distance;
-        Phone.frames(track, 0, 99);
+        long left = -((Long) Phone.field(track, "countdown")).longValue();
+        assertTrue(left > 4000);
+        Phone.frames(track, 0, (int) (left / 50) - 1);
         assertEquals(1, Phone.state(track));
         assertEquals(start, track.distance);
+        assertEquals(0L, Phone.field(track, "elapsedTime"));
         Phone.frames(track, 0, 2);
         assertEquals(0, Phone.state(track));
 

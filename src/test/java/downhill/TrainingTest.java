@@ -30,7 +30,6 @@ public class TrainingTest {
         Phone.key(Phone.FIRE);
         Phone.await(25);
         Phone.key(Phone.RIGHT);
-        Phone.pause(100);
         Phone.await(25);
         Phone.key(Phone.FIRE);
         Phone.await(5);
