@@ -165,6 +165,7 @@ public final class SplashScreen extends Screen
             g.drawImage(currentFrame, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 
             // Write the caption, if animation is finished
+            g.setColor(0xffffff);
             if (!playing && captionVisible)
                 drawText(g, caption, (screenWidth / 2), (screenHeight - 10), Graphics.BOTTOM | Graphics.HCENTER);
         }
