@@ -125,6 +125,7 @@ public class DownhillMain extends MIDlet implements Runnable {
                 showScreen(0);
             } else {
                 selectedLevel = 0;
+                texts = screens.loadTexts(selectedLevel);
                 showScreen(1);
             }
         } else {
@@ -648,12 +649,11 @@ public class DownhillMain extends MIDlet implements Runnable {
             case 14:
                 final OptionMenu menu3 = new OptionMenu(true, true);
                 // selectedLevel is -1 after resetProgress, so it is raised to 0 before it indexes
-                // languageLabels.
+                // languageLabels and okLabels.
+                if (selectedLevel < 0) {
+                    selectedLevel = 0;
+                }
                 if (GameDisplay.languageLabels.length != 1) {
-                    if (selectedLevel < 0) {
-                        selectedLevel = 0;
-                    }
-
                     scoresCmd = menu3.addItem(GameDisplay.languageLabels[selectedLevel], 0, 0);
                 } else {
                     scoresCmd = -1;
