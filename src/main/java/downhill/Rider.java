@@ -1114,8 +1114,8 @@ public final class Rider
 
     /**
      * Draws the ragdoll from the simulated points. Each limb angle is measured from straight up,
-     * mirrored onto the other half when x < 0, and cut into 16 steps of 25736 (the wrist uses 20
-     * steps of 20589); 16 × 25736 ≈ 20 × 20589 ≈ 411784.
+     * mirrored onto the other half when x < 0, and cut into 16 steps of 25736 (the wrist and elbow
+     * use 20 steps of 20589); 16 × 25736 ≈ 20 × 20589 ≈ 411784.
      */
     private void drawRagdoll(Graphics graphics, int x, int y)
     {
@@ -1188,7 +1188,7 @@ public final class Rider
         long elbowAngle = FixedMath.acos(FixedMath.dot(elbowDir[0], elbowDir[1], 0L, -65536L));
         if(elbowDir[0] < 0L)
             elbowAngle = 411784L - elbowAngle;
-        int elbowFrame = FixedMath.toInt(FixedMath.div(elbowAngle, 25736L));
+        int elbowFrame = FixedMath.toInt(FixedMath.div(elbowAngle, 20589L));
         if(elbowFrame < 0)
             elbowFrame += 20;
         else
@@ -1549,8 +1549,9 @@ public final class Rider
         // look a few segments ahead for flagged track pieces
         for(int checked = 0; segment < terrain.pathPoints.length && checked < 5; checked++)
         {
-            int segmentFlags = terrain.pathPoints[segment++] >> 16;
-            // Either mask sets torque to +6 and stops the scan.
+            int segmentFlags = terrain.pathPoints[segment++];
+            // Mask 0x50000 sets torque to +6 and mask 0xa0000 to -6, the turns that pass their
+            // crash tests; either stops the scan.
             if((segmentFlags & 0x50000) != 0)
             {
                 torque = boostMax;
@@ -1558,7 +1559,7 @@ public final class Rider
             }
             if((segmentFlags & 0xa0000) != 0)
             {
-                torque = boostMax;
+                torque = boostMin;
                 return;
             }
         }

@@ -993,10 +993,9 @@ public final class TrackScreen extends SpriteRenderer {
                         }
                         resultPanel = new IntroScreen(false);
                         resultPanel.setText(buffer.toString(), 17);
-                        // This run becomes the target for the next one. Only the first split is
-                        // copied.
+                        // This run and its splits become the target for the next one.
                         DownhillMain.targetTime = elapsedTime;
-                        DownhillMain.splitTimes[0] = checkpointTimes[0];
+                        System.arraycopy(checkpointTimes, 0, DownhillMain.splitTimes, 0, checkpointTimes.length);
                     }
                 } else
                 if(bodyX + 1000 > nextCheckpointX)
@@ -1550,7 +1549,7 @@ public final class TrackScreen extends SpriteRenderer {
         }
 
         if(!finishPlacedC)
-            objectsLayerC[objectsLayerC.length - 1] = (long)finishLineX << 48 | (long)(pathPoints[finishLineX / 20] & 0xffff) + (segmentData[finishLineX / 20] >> 16) - 35L << 32 | sprites[14];
+            objectsLayerC[objectsLayerC.length - 1] = finishLineX - 6L << 48 | (long)(pathPoints[finishLineX / 20] & 0xffff) + (segmentData[finishLineX / 20] >> 16) + 3L - 35L << 32 | sprites[13];
         // Slot 0 of both layers is overwritten with start markers near startOffset, at point 5's
         // height.
         objectsLayerA[0] = startOffset - 5L << 48 | (pathPoints[5] & 0xffff) - 37L << 32 | sprites[14];
@@ -1714,6 +1713,7 @@ public final class TrackScreen extends SpriteRenderer {
                 else
                 if(DownhillMain.funScores[2] >= rider.resetCount)
                     medal = 3;
+                medalTier = DownhillMain.trophies[levelId];
                 if(DownhillMain.trophies[levelId] > medal)
                     medalTier = medal;
                 if(DownhillMain.trophies[levelId] == 4 && medalTier < 4)

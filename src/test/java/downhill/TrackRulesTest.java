@@ -75,6 +75,23 @@ public class TrackRulesTest {
     }
 
     @Test
+    public void aRiderPutBackBeforeAGateIsTurnedToPassIt() {
+        DownhillMain.splitTimes = new long[]{-1};
+        TrackScreen slalom = new TrackScreen("slalom", 3);
+        Phone.frames(slalom, 0, 101);
+        int gate = 0;
+        while ((slalom.pathPoints[gate] & 0xa0000) == 0) {
+            gate++;
+        }
+        slalom.rider.restart(gate * 20 - 30, 0L);
+        for (int n = 0; slalom.distance < gate * 20 + 20; n++) {
+            assertTrue(n < 400);
+            Phone.frame(slalom, 0);
+            assertFalse(slalom.rider.ragdoll);
+        }
+    }
+
+    @Test
     public void resultsEarnMedalsByThresholdAndKeepOnlyBetterRecords() throws Exception {
         Method record = TrackScreen.class.getDeclaredMethod("recordResult", long.class);
         record.setAccessible(true);
@@ -99,9 +116,15 @@ public class TrackRulesTest {
 
         // The fun course counts falls: none for gold, two for silver, five for bronze.
         TrackScreen fun = new TrackScreen("fun", 4);
-        fun.rider.resetCount = 3;
+        fun.rider.resetCount = 4;
         assertEquals(3, record.invoke(fun, 1L));
+        assertEquals(4, DownhillMain.funScores[3]);
+        // Fewer falls for the same medal keep the medal.
+        TrackScreen again = new TrackScreen("fun", 4);
+        again.rider.resetCount = 3;
+        assertEquals(3, record.invoke(again, 1L));
         assertEquals(3, DownhillMain.funScores[3]);
+        assertEquals(3, DownhillMain.trophies[4]);
         fun.rider.resetCount = 6;
         assertEquals(4, record.invoke(fun, 1L));
         assertEquals(3, DownhillMain.funScores[3]);
