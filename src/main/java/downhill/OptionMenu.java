@@ -168,7 +168,7 @@ public final class OptionMenu extends Screen
                 }
 
                 if (num == 0)
-                    values[count] = 1;
+                    value = 1;
             }
         }
 
@@ -194,8 +194,8 @@ public final class OptionMenu extends Screen
                 String[] lines = GameDisplay.wrapText(label, Screen.screenWidth - 21, false);
 
                 // Each wrapped line takes its own row and raises count, so one text item can use
-                // several slots.
-                for (int i = 0; i < lines.length; ++i)
+                // several slots; lines past a full menu are dropped.
+                for (int i = 0; (i < lines.length) && (count < MAX_OPTIONS_PER_MENU); ++i)
                 {
                     labels[count] = lines[i];
                     types[count] = type;
@@ -665,7 +665,7 @@ public final class OptionMenu extends Screen
                     }
 
                     // Draw the arrows, if available
-                    if ((i == selected) && (phase == 1))
+                    if (((i + scrollTop) == selected) && (phase == 1))
                     {
                         // Left arrow
                         if ((values != null) && ((i + scrollTop) < values.length) && (values[i + scrollTop] > 1))
@@ -676,7 +676,7 @@ public final class OptionMenu extends Screen
                             drawArrow(g, left + width + 4, y + 2 + boxSize / 2, DIRECTION_RIGHT);
                     }
                 }
-                else if ((types[i + scrollTop] == MENU_TYPE_SPIN) && (i == selected) && (phase == 1))
+                else if ((types[i + scrollTop] == MENU_TYPE_SPIN) && ((i + scrollTop) == selected) && (phase == 1))
                 {
                     // Left arrow
                     if ((values != null) && ((i + scrollTop) < values.length))

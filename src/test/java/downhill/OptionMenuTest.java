@@ -76,6 +76,20 @@ public class OptionMenuTest {
     }
 
     @Test
+    public void theFirstRadioboxStartsSetAndAFullMenuTakesNoMoreTextLines() {
+        OptionMenu menu = new OptionMenu(false, true);
+        menu.addItem("first", 3, 0);
+        menu.addItem("second", 3, 0);
+        assertEquals(1, menu.values[0]);
+        assertEquals(0, menu.values[1]);
+        for (int i = 2; i < 19; i++) {
+            menu.addItem("button", 0, 0);
+        }
+        menu.addItem("a text that is far too long to stand on one row of the menu and wraps", 4, 0);
+        assertEquals(20, menu.count);
+    }
+
+    @Test
     public void aButtonOrCancelClosesTheMenuOnlyWhereCancelIsAllowed() {
         OptionMenu fixed = menu(false);
         fixed.keyPressed(CANCEL, 0);
