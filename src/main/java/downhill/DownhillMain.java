@@ -31,8 +31,8 @@ public class DownhillMain extends MIDlet implements Runnable {
      * 0 to 4 for the course types chosen in screen 24, -1 for the extra entry from screen 28.
      */
     public static int courseType = 0;
-    private long m_seed;
-    private int m_selRun;
+    private long seed;
+    private int selectedRun;
     /**
      * One value per course type. A value below 4 lists that course in screen 28; resetProgress
      * sets all to 4.
@@ -60,39 +60,39 @@ public class DownhillMain extends MIDlet implements Runnable {
     private int superCourseCmd;
     private int giantCourseCmd;
     private int slalomCourseCmd;
-    private int funCourseCmd;
+    private int randomCourseCmd;
     public static int titleMusicId = -1;
     public static DownhillMain instance;
-    private GameDisplay screens;
+    private GameDisplay display;
     private boolean switching;
     private int currentScreen;
     private int nextScreen;
     /**
      * Index of the chosen language, used to load texts and pick labels; -1 until one is chosen.
      */
-    private static int selectedLevel;
+    private static int selectedLanguage;
     public static boolean soundOn;
-    public static int difficulty = 3;
-    public static boolean helpOn;
+    public static int volume = 3;
+    public static boolean vibrationEnabled;
     /**
      * Set, together with splitTimes, from the time or record arrays before each track is built.
      */
     public static long targetTime = 300000L;
-    private static int selectedSlot = 0;
+    private static int controlScheme = 0;
     public static long[] splitTimes = new long[4];
-    private int playCmd;
-    private int creditsCmd;
     private int optionsCmd;
-    private int startCmd;
     private int helpCmd;
-    private int scoresCmd;
+    private int aboutCmd;
+    private int exitCmd;
+    private int controlsCmd;
+    private int languageCmd;
     private int resetCmd;
-    private int backCmd;
-    private int cancelCmd;
+    private int restartCmd;
+    private int continueCmd;
     private int selectedItem;
-    private int musicToggleCmd;
+    private int vibrationToggleCmd;
     private int soundToggleCmd;
-    private int difficultyCmd;
+    private int volumeCmd;
     private int returnScreen;
     private int selectedCourseIndex;
     private SpriteRenderer activeScreen;
@@ -101,35 +101,35 @@ public class DownhillMain extends MIDlet implements Runnable {
     private boolean initialized;
 
     public void initGame() {
-        m_seed = 0L;
-        m_selRun = -1;
+        seed = 0L;
+        selectedRun = -1;
         downCourseCmd = -1;
         superCourseCmd = -1;
         giantCourseCmd = -1;
         slalomCourseCmd = -1;
-        funCourseCmd = -1;
+        randomCourseCmd = -1;
         switching = false;
         selectedItem = 0;
-        musicToggleCmd = -1;
+        vibrationToggleCmd = -1;
         soundToggleCmd = -1;
-        difficultyCmd = -1;
+        volumeCmd = -1;
         activeScreen = null;
         courseName = "level";
         instance = this;
-        screens = new GameDisplay();
-        screens.init();
+        display = new GameDisplay();
+        display.init();
         loadProgress();
         new SoundPlayer();
-        if (selectedLevel == -1) {
+        if (selectedLanguage == -1) {
             if (GameDisplay.languageLabels.length > 1) {
                 showScreen(0);
             } else {
-                selectedLevel = 0;
-                texts = screens.loadTexts(selectedLevel);
+                selectedLanguage = 0;
+                texts = display.loadTexts(selectedLanguage);
                 showScreen(1);
             }
         } else {
-            texts = screens.loadTexts(selectedLevel);
+            texts = display.loadTexts(selectedLanguage);
             showScreen(1);
         }
         // These fill indexes 0 to 2. saveProgress skips them and loadProgress above only touches
@@ -161,7 +161,7 @@ public class DownhillMain extends MIDlet implements Runnable {
         if (instance == null) {
             new DownhillMain();
         }
-        screens.attach(Display.getDisplay(this));
+        display.attach(Display.getDisplay(this));
     }
 
     public final void pauseApp() {
@@ -186,15 +186,15 @@ public class DownhillMain extends MIDlet implements Runnable {
             case 0:
                 if (pressed) {
                     if ((keys & 0x2100) != 0) {
-                        selectedLevel = item;
-                        texts = screens.loadTexts(selectedLevel);
+                        selectedLanguage = item;
+                        texts = display.loadTexts(selectedLanguage);
                         saveProgress();
                         showScreen(1);
                     }
                 } else {
                     // While the highlight moves (pressed false), the OK command is relabelled with
                     // the label of the language under the cursor.
-                    screens.addCommand(new Command(GameDisplay.okLabels[item], Command.OK, 0));
+                    display.addCommand(new Command(GameDisplay.okLabels[item], Command.OK, 0));
                 }
                 break;
             case 1:
@@ -235,13 +235,13 @@ public class DownhillMain extends MIDlet implements Runnable {
                         } else {
                             showScreen(29);
                         }
-                    } else if (item == playCmd) {
-                        showScreen(7);
-                    } else if (item == creditsCmd) {
-                        showScreen(31);
                     } else if (item == optionsCmd) {
+                        showScreen(7);
+                    } else if (item == helpCmd) {
+                        showScreen(31);
+                    } else if (item == aboutCmd) {
                         showScreen(9);
-                    } else if (item == startCmd) {
+                    } else if (item == exitCmd) {
                         showScreen(10);
                     }
                 }
@@ -255,28 +255,28 @@ public class DownhillMain extends MIDlet implements Runnable {
                         showScreen(4);
                     } else if (item == resetCmd) {
                         showScreen(12);
-                    } else if (item == helpCmd) {
+                    } else if (item == controlsCmd) {
                         showScreen(19);
-                    } else if (item == scoresCmd) {
+                    } else if (item == languageCmd) {
                         showScreen(11);
-                    } else if (item == musicToggleCmd) {
-                        // This item toggles helpOn; run() builds its state from helpOn.
-                        helpOn = !helpOn;
+                    } else if (item == vibrationToggleCmd) {
+                        // run() builds the checkbox state from vibrationEnabled.
+                        vibrationEnabled = !vibrationEnabled;
                     } else if (item == soundToggleCmd) {
                         soundOn = !soundOn;
                         if (soundOn) {
                             // The title music is loaded once, on first need, and reused
                             // afterwards.
                             if (titleMusicId < 0) {
-                                titleMusicId = playMusic("/title.mid", (byte) 4);
+                                titleMusicId = loadSound("/title.mid", 4);
                             }
                             playSound(titleMusicId, 1);
                         } else {
                             stopMusic();
                         }
                     }
-                } else if (item == difficultyCmd) {
-                    difficulty = selectDifficulty(keys);
+                } else if (item == volumeCmd) {
+                    volume = setVolume(keys);
                     stopMusic();
                     playSound(titleMusicId, 1);
                 }
@@ -308,12 +308,12 @@ public class DownhillMain extends MIDlet implements Runnable {
             case 11:
                 if (pressed) {
                     if ((keys & 0x2000) != 0 || (keys & 0x100) != 0) {
-                        selectedLevel = item;
-                        texts = screens.loadTexts(item);
+                        selectedLanguage = item;
+                        texts = display.loadTexts(item);
                     }
                     showScreen(7);
                 } else {
-                    screens.addCommand(new Command(GameDisplay.okLabels[item], Command.OK, 0));
+                    display.addCommand(new Command(GameDisplay.okLabels[item], Command.OK, 0));
                 }
                 break;
             case 12:
@@ -328,22 +328,22 @@ public class DownhillMain extends MIDlet implements Runnable {
                 selectedItem = item;
                 if (pressed) {
                     if ((keys & 0x100) != 0 || (keys & 0x2000) != 0) {
-                        if (item == cancelCmd) {
+                        if (item == continueCmd) {
                             // Returns to the stored track as it is, without rebuilding it.
-                            screens.clearCommands();
-                            screens.setScreen(activeScreen);
-                        } else if (item == playCmd) {
+                            display.clearCommands();
+                            display.setScreen(activeScreen);
+                        } else if (item == optionsCmd) {
                             showScreen(14);
-                        } else if (item == creditsCmd) {
+                        } else if (item == helpCmd) {
                             showScreen(35);
-                        } else if (item == startCmd) {
+                        } else if (item == exitCmd) {
                             showScreen(16);
-                        } else if (item == backCmd) {
+                        } else if (item == restartCmd) {
                             showScreen(23);
                         }
                     } else if ((keys & 0x4000) != 0) {
-                        screens.clearCommands();
-                        screens.setScreen(activeScreen);
+                        display.clearCommands();
+                        display.setScreen(activeScreen);
                     }
                 }
                 break;
@@ -352,41 +352,41 @@ public class DownhillMain extends MIDlet implements Runnable {
                     if ((keys & 0x4000) != 0) {
                         saveProgress();
                         showScreen(13);
-                    } else if (item == helpCmd) {
+                    } else if (item == controlsCmd) {
                         showScreen(20);
-                    } else if (item == scoresCmd) {
+                    } else if (item == languageCmd) {
                         showScreen(15);
-                    } else if (item == musicToggleCmd) {
-                        helpOn = !helpOn;
+                    } else if (item == vibrationToggleCmd) {
+                        vibrationEnabled = !vibrationEnabled;
                     } else if (item == soundToggleCmd) {
                         soundOn = !soundOn;
-                    } else if (item == difficultyCmd) {
+                    } else if (item == volumeCmd) {
                         if ((keys & 4) != 0) {
-                            // Difficulty is kept within 0 to 5.
-                            difficulty--;
-                            if (difficulty < 0) {
-                                difficulty = 0;
+                            // The volume is kept within 0 to 5.
+                            volume--;
+                            if (volume < 0) {
+                                volume = 0;
                             }
                         } else if ((keys & 0x20) != 0) {
-                            difficulty++;
-                            if (difficulty > 5) {
-                                difficulty = 5;
+                            volume++;
+                            if (volume > 5) {
+                                volume = 5;
                             }
                         }
                     }
-                } else if (item == difficultyCmd) {
-                    difficulty = selectDifficulty(keys);
+                } else if (item == volumeCmd) {
+                    volume = setVolume(keys);
                 }
                 break;
             case 15:
                 if (pressed) {
                     if ((keys & 0x2000) != 0 || (keys & 0x100) != 0) {
-                        selectedLevel = item;
-                        texts = screens.loadTexts(item);
+                        selectedLanguage = item;
+                        texts = display.loadTexts(item);
                     }
                     showScreen(14);
                 } else {
-                    screens.addCommand(new Command(GameDisplay.okLabels[item], Command.OK, 0));
+                    display.addCommand(new Command(GameDisplay.okLabels[item], Command.OK, 0));
                 }
                 break;
             case 16:
@@ -407,15 +407,15 @@ public class DownhillMain extends MIDlet implements Runnable {
                 break;
             case 19:
                 if (pressed) {
-                    selectedSlot = item;
+                    controlScheme = item;
                     saveProgress();
                     showScreen(7);
                 }
                 break;
             case 20:
                 if (pressed) {
-                    selectedSlot = item;
-                    ((TrackScreen) activeScreen).setInputMasks(selectedSlot);
+                    controlScheme = item;
+                    ((TrackScreen) activeScreen).setInputMasks(controlScheme);
                     saveProgress();
                     showScreen(14);
                 }
@@ -423,18 +423,18 @@ public class DownhillMain extends MIDlet implements Runnable {
             case 22:
                 if (pressed) {
                     if ((keys & 0x2100) != 0) {
-                        if (item == backCmd) {
+                        if (item == restartCmd) {
                             ((TrackScreen) activeScreen).reset();
-                            screens.clearCommands();
-                            screens.setScreen(activeScreen);
-                        } else if (item == startCmd) {
+                            display.clearCommands();
+                            display.setScreen(activeScreen);
+                        } else if (item == exitCmd) {
                             activeScreen = null;
                             showScreen(4);
                         }
                     }
                     if ((keys & 0x4000) != 0) {
-                        screens.clearCommands();
-                        screens.setScreen(activeScreen);
+                        display.clearCommands();
+                        display.setScreen(activeScreen);
                     }
                 }
                 break;
@@ -442,8 +442,8 @@ public class DownhillMain extends MIDlet implements Runnable {
                 if (pressed) {
                     if ((keys & 0x2000) != 0) {
                         ((TrackScreen) activeScreen).reset();
-                        screens.clearCommands();
-                        screens.setScreen(activeScreen);
+                        display.clearCommands();
+                        display.setScreen(activeScreen);
                     } else {
                         showScreen(13);
                     }
@@ -488,8 +488,8 @@ public class DownhillMain extends MIDlet implements Runnable {
                     if ((keys & 0x2100) != 0) {
                         // Example: run 2 of course type 1 gives seed 2 * 1 * 25214903917 =
                         // 50429807834. Run 0, or course type 0, always gives seed 0.
-                        m_seed = item * courseType * 25214903917L;
-                        m_selRun = item;
+                        seed = item * courseType * 25214903917L;
+                        selectedRun = item;
                         returnScreen = 25;
                         selectedCourseIndex = item;
                         showScreen(26);
@@ -505,9 +505,9 @@ public class DownhillMain extends MIDlet implements Runnable {
                     if ((keys & 0x2100) != 0) {
                         // This entry plays with courseType -1 and a seed taken from the clock, so
                         // each run differs.
-                        if (item == this.funCourseCmd) {
+                        if (item == this.randomCourseCmd) {
                             courseType = -1;
-                            m_seed = System.currentTimeMillis();
+                            seed = System.currentTimeMillis();
                             showScreen(26);
                             // returnScreen is set after showScreen(26), but only a later
                             // showScreen(22) reads it, so the order here does not matter.
@@ -591,22 +591,22 @@ public class DownhillMain extends MIDlet implements Runnable {
         switch (nextScreen) {
             case 4:
                 activeScreen = null;
-                OptionMenu menu = new OptionMenu(true, false);
+                OptionMenu mainMenu = new OptionMenu(true, false);
                 try {
-                    menu.banner = new javax.microedition.lcdui.game.Sprite(Image.createImage("/header.png"));
+                    mainMenu.banner = new javax.microedition.lcdui.game.Sprite(Image.createImage("/header.png"));
                 } catch (final Exception e) {
                 }
 
-                menu.addItem(texts[53], 0, 0);
-                menu.addItem(texts[54], 0, 0);
-                playCmd = menu.addItem(texts[12], 0, 0);
-                creditsCmd = menu.addItem(texts[13], 0, 0);
-                optionsCmd = menu.addItem(texts[14], 0, 0);
-                startCmd = menu.addItem(texts[15], 0, 0);
-                menu.selected = selectedItem;
-                screens.addCommand(new Command(GameDisplay.okLabels[selectedLevel], Command.OK, 0));
-                menu.listener = this;
-                screen = menu;
+                mainMenu.addItem(texts[53], 0, 0);
+                mainMenu.addItem(texts[54], 0, 0);
+                optionsCmd = mainMenu.addItem(texts[12], 0, 0);
+                helpCmd = mainMenu.addItem(texts[13], 0, 0);
+                aboutCmd = mainMenu.addItem(texts[14], 0, 0);
+                exitCmd = mainMenu.addItem(texts[15], 0, 0);
+                mainMenu.selected = selectedItem;
+                display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
+                mainMenu.listener = this;
+                screen = mainMenu;
                 break;
 
             case 5:
@@ -641,62 +641,62 @@ public class DownhillMain extends MIDlet implements Runnable {
                         break;
                 }
                 final TrackScreen track = new TrackScreen(courseName, courseType);
-                track.setInputMasks(selectedSlot);
+                track.setInputMasks(controlScheme);
                 screen = track;
                 activeScreen = track;
                 break;
             case 7:
             case 14:
-                final OptionMenu menu3 = new OptionMenu(true, true);
-                // selectedLevel is -1 after resetProgress, so it is raised to 0 before it indexes
+                final OptionMenu optionsMenu = new OptionMenu(true, true);
+                // selectedLanguage is -1 after resetProgress, so it is raised to 0 before it indexes
                 // languageLabels and okLabels.
-                if (selectedLevel < 0) {
-                    selectedLevel = 0;
+                if (selectedLanguage < 0) {
+                    selectedLanguage = 0;
                 }
                 if (GameDisplay.languageLabels.length != 1) {
-                    scoresCmd = menu3.addItem(GameDisplay.languageLabels[selectedLevel], 0, 0);
+                    languageCmd = optionsMenu.addItem(GameDisplay.languageLabels[selectedLanguage], 0, 0);
                 } else {
-                    scoresCmd = -1;
+                    languageCmd = -1;
                 }
-                musicToggleCmd = menu3.addItem(DownhillMain.texts[20], 1, helpOn ? 1 : 0);
-                soundToggleCmd = menu3.addItem(DownhillMain.texts[21], 1, soundOn ? 1 : 0);
-                difficultyCmd = menu3.addItem(DownhillMain.texts[22], 2, difficulty);
-                helpCmd = menu3.addItem(DownhillMain.texts[25], 0, 0);
+                vibrationToggleCmd = optionsMenu.addItem(DownhillMain.texts[20], 1, vibrationEnabled ? 1 : 0);
+                soundToggleCmd = optionsMenu.addItem(DownhillMain.texts[21], 1, soundOn ? 1 : 0);
+                volumeCmd = optionsMenu.addItem(DownhillMain.texts[22], 2, volume);
+                controlsCmd = optionsMenu.addItem(DownhillMain.texts[25], 0, 0);
                 // The copy built for screen 14 has no reset entry. -1 keeps resetCmd from matching
                 // an item.
                 if (nextScreen != 14) {
-                    resetCmd = menu3.addItem(DownhillMain.texts[23], 0, 0);
+                    resetCmd = optionsMenu.addItem(DownhillMain.texts[23], 0, 0);
                 } else {
                     resetCmd = -1;
                 }
-                screens.addCommand(new Command(GameDisplay.okLabels[selectedLevel], Command.OK, 0));
-                screens.addCommand(new Command(DownhillMain.texts[2], Command.CANCEL, 0));
-                menu3.listener = this;
-                screen = menu3;
+                display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
+                display.addCommand(new Command(DownhillMain.texts[2], Command.CANCEL, 0));
+                optionsMenu.listener = this;
+                screen = optionsMenu;
                 break;
             case 8:
             case 17:
-                final IntroScreen intro8 = new IntroScreen(true);
-                intro8.setText(texts[32], 17);
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                intro8.game = this;
-                screen = intro8;
+                final IntroScreen howToPlay = new IntroScreen(true);
+                howToPlay.setText(texts[32], Graphics.TOP | Graphics.HCENTER);
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                howToPlay.game = this;
+                screen = howToPlay;
                 break;
             case 9:
-                final IntroScreen intro6 = new IntroScreen(true);
-                intro6.setText(new StringBuffer().append("Alpine Challenge\u00acV 1.0.1\u00ac\u00ac").append(texts[33])
-                        .toString(), 17);
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                intro6.game = this;
-                screen = intro6;
+                final IntroScreen about = new IntroScreen(true);
+                about.setText(new StringBuffer().append("Alpine Challenge\u00acV 1.0.1\u00ac\u00ac").append(texts[33])
+                        .toString(), Graphics.TOP | Graphics.HCENTER);
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                about.game = this;
+                screen = about;
                 break;
             case 10:
-                final IntroScreen intro9 = new IntroScreen(true);
-                intro9.setText(texts[7], 17);
-                screens.addCommand(new Command(texts[0], Command.OK, 0));
-                screens.addCommand(new Command(texts[1], Command.CANCEL, 0));
-                intro9.game = this;
-                screen = intro9;
+                final IntroScreen quitQuestion = new IntroScreen(true);
+                quitQuestion.setText(texts[7], Graphics.TOP | Graphics.HCENTER);
+                display.addCommand(new Command(texts[0], Command.OK, 0));
+                display.addCommand(new Command(texts[1], Command.CANCEL, 0));
+                quitQuestion.game = this;
+                screen = quitQuestion;
                 break;
             case 11:
             case 15:
@@ -706,84 +706,84 @@ public class DownhillMain extends MIDlet implements Runnable {
                 } catch (final Exception e) {
                 }
                 for (int i = 0; i < GameDisplay.languageNames.length; i++) {
-                    langMenu.addItem(GameDisplay.languageNames[i], 0, i == selectedLevel ? 1 : 0);
+                    langMenu.addItem(GameDisplay.languageNames[i], 0, i == selectedLanguage ? 1 : 0);
                 }
-                if (selectedLevel < 0) {
-                    selectedLevel = 0;
+                if (selectedLanguage < 0) {
+                    selectedLanguage = 0;
                 }
-                langMenu.selected = selectedLevel;
-                screens.addCommand(new Command(GameDisplay.okLabels[langMenu.selected], Command.OK, 0));
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                langMenu.selected = selectedLanguage;
+                display.addCommand(new Command(GameDisplay.okLabels[langMenu.selected], Command.OK, 0));
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
                 langMenu.listener = this;
                 screen = langMenu;
                 break;
             case 12:
-                final IntroScreen introReset = new IntroScreen(true);
-                introReset.setText(texts[24], 17);
-                screens.addCommand(new Command(texts[0], Command.OK, 0));
-                screens.addCommand(new Command(texts[1], Command.CANCEL, 0));
-                introReset.game = this;
-                screen = introReset;
+                final IntroScreen resetQuestion = new IntroScreen(true);
+                resetQuestion.setText(texts[24], Graphics.TOP | Graphics.HCENTER);
+                display.addCommand(new Command(texts[0], Command.OK, 0));
+                display.addCommand(new Command(texts[1], Command.CANCEL, 0));
+                resetQuestion.game = this;
+                screen = resetQuestion;
                 break;
             case 13:
-                final OptionMenu menu10 = new OptionMenu(true, true);
-                cancelCmd = menu10.addItem(texts[35], 0, 0);
-                playCmd = menu10.addItem(texts[12], 0, 0);
-                creditsCmd = menu10.addItem(texts[13], 0, 0);
-                backCmd = menu10.addItem(texts[34], 0, 0);
-                startCmd = menu10.addItem(texts[41], 0, 0);
-                menu10.selected = 0;
-                screens.addCommand(new Command(GameDisplay.okLabels[selectedLevel], Command.OK, 0));
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                final OptionMenu pauseMenu = new OptionMenu(true, true);
+                continueCmd = pauseMenu.addItem(texts[35], 0, 0);
+                optionsCmd = pauseMenu.addItem(texts[12], 0, 0);
+                helpCmd = pauseMenu.addItem(texts[13], 0, 0);
+                restartCmd = pauseMenu.addItem(texts[34], 0, 0);
+                exitCmd = pauseMenu.addItem(texts[41], 0, 0);
+                pauseMenu.selected = 0;
+                display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
 
-                menu10.listener = this;
-                screen = menu10;
+                pauseMenu.listener = this;
+                screen = pauseMenu;
                 break;
             case 16:
-                final IntroScreen intro10 = new IntroScreen(true);
-                intro10.setText(texts[6], 17);
-                screens.addCommand(new Command(texts[0], Command.OK, 0));
-                screens.addCommand(new Command(texts[1], Command.CANCEL, 0));
-                intro10.game = this;
-                screen = intro10;
+                final IntroScreen leaveQuestion = new IntroScreen(true);
+                leaveQuestion.setText(texts[6], Graphics.TOP | Graphics.HCENTER);
+                display.addCommand(new Command(texts[0], Command.OK, 0));
+                display.addCommand(new Command(texts[1], Command.CANCEL, 0));
+                leaveQuestion.game = this;
+                screen = leaveQuestion;
                 break;
             case 19:
             case 20:
-                final MenuPanel menu8 = new MenuPanel(0, selectedSlot);
-                menu8.game = this;
-                screens.addCommand(new Command(GameDisplay.okLabels[selectedLevel], Command.OK, 0));
-                screen = menu8;
+                final MenuPanel controlsPanel = new MenuPanel(0, controlScheme);
+                controlsPanel.game = this;
+                display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
+                screen = controlsPanel;
                 break;
             case 22:
-                final OptionMenu menu9 = new OptionMenu(true, true);
-                backCmd = menu9.addItem(texts[34], 0, 0);
-                startCmd = menu9.addItem(texts[41], 0, 0);
-                screens.addCommand(new Command(GameDisplay.okLabels[selectedLevel], Command.OK, 0));
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                menu9.listener = this;
-                screen = menu9;
+                final OptionMenu raceAgainMenu = new OptionMenu(true, true);
+                restartCmd = raceAgainMenu.addItem(texts[34], 0, 0);
+                exitCmd = raceAgainMenu.addItem(texts[41], 0, 0);
+                display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                raceAgainMenu.listener = this;
+                screen = raceAgainMenu;
                 break;
             case 23:
-                final IntroScreen intro11 = new IntroScreen(true);
-                intro11.setText(texts[42], 17);
-                screens.addCommand(new Command(texts[0], Command.OK, 0));
-                screens.addCommand(new Command(texts[1], Command.CANCEL, 0));
-                intro11.game = this;
-                screen = intro11;
+                final IntroScreen restartQuestion = new IntroScreen(true);
+                restartQuestion.setText(texts[42], Graphics.TOP | Graphics.HCENTER);
+                display.addCommand(new Command(texts[0], Command.OK, 0));
+                display.addCommand(new Command(texts[1], Command.CANCEL, 0));
+                restartQuestion.game = this;
+                screen = restartQuestion;
                 break;
             case 24:
-                final MenuPanel menuWorld = new MenuPanel(1, selectedCourseIndex);
-                menuWorld.game = this;
-                screens.addCommand(new Command(GameDisplay.okLabels[selectedLevel], Command.OK, 0));
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                screen = menuWorld;
+                final MenuPanel coursePanel = new MenuPanel(1, selectedCourseIndex);
+                coursePanel.game = this;
+                display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                screen = coursePanel;
                 break;
             case 25:
-                final MenuPanel menuChamp = new MenuPanel(2, selectedCourseIndex);
-                menuChamp.game = this;
-                screens.addCommand(new Command(GameDisplay.okLabels[selectedLevel], Command.OK, 0));
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                screen = menuChamp;
+                final MenuPanel runPanel = new MenuPanel(2, selectedCourseIndex);
+                runPanel.game = this;
+                display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                screen = runPanel;
                 break;
             case 26:
                 stopMusic();
@@ -793,179 +793,179 @@ public class DownhillMain extends MIDlet implements Runnable {
                         // so the stride is the number of splits plus one. Example: run 2 on course
                         // type 0 reads target downRecords[10] and splits downRecords[11..14].
                         // Every record array holds five runs (25/5, 20/4, 15/3, 10/2).
-                        targetTime = downRecords[m_selRun * 5];
+                        targetTime = downRecords[selectedRun * 5];
                         splitTimes = new long[]{
-                            downRecords[m_selRun * 5 + 1],
-                            downRecords[m_selRun * 5 + 2],
-                            downRecords[m_selRun * 5 + 3],
-                            downRecords[m_selRun * 5 + 4]
+                            downRecords[selectedRun * 5 + 1],
+                            downRecords[selectedRun * 5 + 2],
+                            downRecords[selectedRun * 5 + 3],
+                            downRecords[selectedRun * 5 + 4]
                         };
                         break;
                     case 1:
-                        targetTime = superRecords[m_selRun * 4];
+                        targetTime = superRecords[selectedRun * 4];
                         splitTimes = new long[]{
-                            superRecords[m_selRun * 4 + 1],
-                            superRecords[m_selRun * 4 + 2],
-                            superRecords[m_selRun * 4 + 3]
+                            superRecords[selectedRun * 4 + 1],
+                            superRecords[selectedRun * 4 + 2],
+                            superRecords[selectedRun * 4 + 3]
                         };
                         break;
                     case 2:
-                        targetTime = giantRecords[m_selRun * 3];
+                        targetTime = giantRecords[selectedRun * 3];
                         splitTimes = new long[]{
-                            giantRecords[m_selRun * 3 + 1],
-                            giantRecords[m_selRun * 3 + 2]
+                            giantRecords[selectedRun * 3 + 1],
+                            giantRecords[selectedRun * 3 + 2]
                         };
                         break;
                     case 3:
-                        targetTime = slalomRecords[m_selRun * 2];
-                        splitTimes = new long[]{slalomRecords[m_selRun * 2 + 1]};
+                        targetTime = slalomRecords[selectedRun * 2];
+                        splitTimes = new long[]{slalomRecords[selectedRun * 2 + 1]};
 
                         break;
                     // Reached with courseType -1 from the extra entry in screen 28. It uses fixed
-                    // times and does not read m_selRun.
+                    // times and does not read selectedRun.
                     default:
                         targetTime = 300000;
                         splitTimes = new long[]{150000};
                         break;
                 }
-                final TrackScreen track3 = new TrackScreen(courseType, m_seed, m_selRun);
-                track3.setInputMasks(selectedSlot);
-                screen = track3;
-                activeScreen = track3;
+                final TrackScreen generatedTrack = new TrackScreen(courseType, seed, selectedRun);
+                generatedTrack.setInputMasks(controlScheme);
+                screen = generatedTrack;
+                activeScreen = generatedTrack;
                 // The track is recorded as screen 5, not 26, so handleCommand finds no action for
                 // it and input goes to the track itself. The two differ only in where the target
                 // and split times come from.
                 nextScreen = 5;
                 break;
             case 28:
-                final OptionMenu menu2 = new OptionMenu(true, true);
+                final OptionMenu trainingMenu = new OptionMenu(true, true);
 
                 // allOpen turns false once any of the first four trophies reaches 4. The extra
                 // entry is listed only when all four are below 4 and trophies[4] is too.
                 boolean allOpen = true;
                 if (trophies[0] < 4) {
-                    downCourseCmd = menu2.addItem(texts[57], 0, 0);
+                    downCourseCmd = trainingMenu.addItem(texts[57], 0, 0);
                 } else {
                     downCourseCmd = -1;
                     allOpen = false;
                 }
                 if (trophies[1] < 4) {
-                    superCourseCmd = menu2.addItem(texts[58], 0, 0);
+                    superCourseCmd = trainingMenu.addItem(texts[58], 0, 0);
                 } else {
                     superCourseCmd = -1;
                     allOpen = false;
                 }
                 if (trophies[2] < 4) {
-                    giantCourseCmd = menu2.addItem(texts[59], 0, 0);
+                    giantCourseCmd = trainingMenu.addItem(texts[59], 0, 0);
                 } else {
                     giantCourseCmd = -1;
                     allOpen = false;
                 }
                 if (trophies[3] < 4) {
-                    slalomCourseCmd = menu2.addItem(texts[56], 0, 0);
+                    slalomCourseCmd = trainingMenu.addItem(texts[56], 0, 0);
                 } else {
                     slalomCourseCmd = -1;
                     allOpen = false;
                 }
                 if (allOpen && trophies[4] < 4) {
-                    funCourseCmd = menu2.addItem(texts[61], 0, 0);
+                    randomCourseCmd = trainingMenu.addItem(texts[61], 0, 0);
                 } else {
                     // -1 marks an absent entry, so the comparisons in handleCommand screen 28 do
                     // not match it.
-                    funCourseCmd = -1;
+                    randomCourseCmd = -1;
                 }
-                menu2.selected = selectedCourseIndex;
-                screens.addCommand(new Command(GameDisplay.okLabels[selectedLevel], Command.OK, 0));
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                menu2.listener = this;
-                screen = menu2;
+                trainingMenu.selected = selectedCourseIndex;
+                display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                trainingMenu.listener = this;
+                screen = trainingMenu;
                 break;
 
             case 29:
-                final IntroScreen intro = new IntroScreen(true);
-                intro.setText(texts[69], 17);
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                intro.game = this;
-                screen = intro;
+                final IntroScreen trainingLocked = new IntroScreen(true);
+                trainingLocked.setText(texts[69], Graphics.TOP | Graphics.HCENTER);
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                trainingLocked.game = this;
+                screen = trainingLocked;
                 break;
             case 30:
-                final IntroScreen intro5 = new IntroScreen(true);
-                final TrackScreen t2 = (TrackScreen) activeScreen;
-                final StringBuffer sb2 = new StringBuffer();
-                if (t2.goldMedal) {
-                    switch (t2.levelId) {
+                final IntroScreen medalNews = new IntroScreen(true);
+                final TrackScreen finished = (TrackScreen) activeScreen;
+                final StringBuffer news = new StringBuffer();
+                if (finished.goldMedal) {
+                    switch (finished.levelId) {
                         case 0:
-                            sb2.append(texts[64]);
+                            news.append(texts[64]);
                             break;
                         case 1:
-                            sb2.append(texts[65]);
+                            news.append(texts[65]);
                             break;
                         case 2:
-                            sb2.append(texts[66]);
+                            news.append(texts[66]);
                             break;
                         case 3:
-                            sb2.append(texts[63]);
+                            news.append(texts[63]);
                             break;
                         default:
                             break;
                     }
                 }
                 // Stays true only when none of the first four trophies is 4 or more.
-                boolean isLastTrack2 = true;
+                boolean allRacesWon = true;
                 for (int i = 0; i < trophies.length - 1; i++) {
                     if (trophies[i] >= 4) {
-                        isLastTrack2 = false;
+                        allRacesWon = false;
                     }
                 }
-                if (isLastTrack2 && (courseType < 4 && courseType >= 0)) {
-                    sb2.append('¬');
-                    sb2.append('¬');
-                    sb2.append(texts[62]);
+                if (allRacesWon && (courseType < 4 && courseType >= 0)) {
+                    news.append('¬');
+                    news.append('¬');
+                    news.append(texts[62]);
                 }
-                if (t2.allMedals) {
-                    sb2.append('¬');
-                    sb2.append('¬');
-                    sb2.append(texts[67]);
+                if (finished.allMedals) {
+                    news.append('¬');
+                    news.append('¬');
+                    news.append(texts[67]);
                 }
                 // Cleared so the same medal text is not repeated on the next result.
-                t2.goldMedal = false;
-                screens.addCommand(new Command(texts[3], Command.OK, 0));
-                intro5.setText(sb2.toString(), 17);
-                intro5.game = this;
-                screen = intro5;
+                finished.goldMedal = false;
+                display.addCommand(new Command(texts[3], Command.OK, 0));
+                medalNews.setText(news.toString(), Graphics.TOP | Graphics.HCENTER);
+                medalNews.game = this;
+                screen = medalNews;
                 break;
             case 31:
             case 35:
-                final OptionMenu menuCreds = new OptionMenu(true, true);
-                menuCreds.addItem(texts[45], 0, 0);
-                menuCreds.addItem(texts[44], 0, 0);
+                final OptionMenu helpMenu = new OptionMenu(true, true);
+                helpMenu.addItem(texts[45], 0, 0);
+                helpMenu.addItem(texts[44], 0, 0);
                 if (nextScreen != 35) {
-                    menuCreds.addItem(texts[53], 0, 0);
+                    helpMenu.addItem(texts[53], 0, 0);
                 }
-                screens.addCommand(new Command(GameDisplay.okLabels[selectedLevel], Command.OK, 0));
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                menuCreds.listener = this;
-                screen = menuCreds;
+                display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                helpMenu.listener = this;
+                screen = helpMenu;
                 break;
             case 32:
-                final IntroScreen intro3 = new IntroScreen(true);
-                intro3.setText(texts[55], 17);
-                intro3.game = this;
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                screen = intro3;
+                final IntroScreen championshipHelp = new IntroScreen(true);
+                championshipHelp.setText(texts[55], Graphics.TOP | Graphics.HCENTER);
+                championshipHelp.game = this;
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                screen = championshipHelp;
                 break;
             case 33:
             case 34:
-                final IntroScreen intro4 = new IntroScreen(true);
-                intro4.setText(texts[46], 17);
-                intro4.game = this;
-                screens.addCommand(new Command(texts[2], Command.CANCEL, 0));
-                screen = intro4;
+                final IntroScreen medalsHelp = new IntroScreen(true);
+                medalsHelp.setText(texts[46], Graphics.TOP | Graphics.HCENTER);
+                medalsHelp.game = this;
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
+                screen = medalsHelp;
                 break;
             default:
                 break;
         }
-        screens.setScreen(screen);
+        display.setScreen(screen);
         // currentScreen changes only after the new screen is set, and switching is cleared last. A
         // command arriving in between is ignored rather than dispatched under the old screen
         // number.
@@ -980,9 +980,9 @@ public class DownhillMain extends MIDlet implements Runnable {
         }
 
         switching = true;
-        SpriteRenderer basicScreen;
+        SpriteRenderer screen;
         this.nextScreen = s;
-        screens.clearCommands();
+        display.clearCommands();
         switch (s) {
             case 0:
                 final OptionMenu langMenu = new OptionMenu(true, true);
@@ -996,27 +996,27 @@ public class DownhillMain extends MIDlet implements Runnable {
                 }
 
                 //search for the device language by its locale name
-                final String sysLang = System.getProperty("microedition.locale");
-                if (sysLang != null) {
+                final String locale = System.getProperty("microedition.locale");
+                if (locale != null) {
                     for (int i = 0; i < GameDisplay.localeCodes.length; i++) {
                         // Case is ignored. If several codes match, the last one wins; if none
                         // match, the menu keeps its default selection.
-                        if (sysLang.toLowerCase().equals(GameDisplay.localeCodes[i].toLowerCase())) {
+                        if (locale.toLowerCase().equals(GameDisplay.localeCodes[i].toLowerCase())) {
                             langMenu.selected = i;
                         }
                     }
                 }
                 langMenu.listener = this;
-                basicScreen = langMenu;
-                screens.addCommand(new Command(GameDisplay.okLabels[langMenu.selected], Command.OK, 0));
+                screen = langMenu;
+                display.addCommand(new Command(GameDisplay.okLabels[langMenu.selected], Command.OK, 0));
                 break;
             case 1:
-                final IntroScreen intro = new IntroScreen(true);
-                intro.setText(texts[5], 17);
-                screens.addCommand(new Command(texts[0], Command.OK, 0));
-                screens.addCommand(new Command(texts[1], Command.CANCEL, 0));
-                intro.game = this;
-                basicScreen = intro;
+                final IntroScreen soundQuestion = new IntroScreen(true);
+                soundQuestion.setText(texts[5], Graphics.TOP | Graphics.HCENTER);
+                display.addCommand(new Command(texts[0], Command.OK, 0));
+                display.addCommand(new Command(texts[1], Command.CANCEL, 0));
+                soundQuestion.game = this;
+                screen = soundQuestion;
                 break;
             case 3:
                 Image splashImg = null;
@@ -1031,8 +1031,8 @@ public class DownhillMain extends MIDlet implements Runnable {
                 }
                 // The music is loaded whether or not sound is on; only playback depends on
                 // soundOn.
-                titleMusicId = playMusic("/title.mid", (byte) 4);
-                selectDifficulty(difficulty);
+                titleMusicId = loadSound("/title.mid", 4);
+                setVolume(volume);
                 if (soundOn) {
                     playSound(titleMusicId, 1);
                 }
@@ -1045,7 +1045,7 @@ public class DownhillMain extends MIDlet implements Runnable {
                     splash = new SplashScreen(new Image[]{splashImg2, splashImg3, splashImg,}, 2000, 0, texts[8]);
                 }
                 splash.setOwner(this);
-                basicScreen = splash;
+                screen = splash;
                 break;
 
             case 5:
@@ -1053,8 +1053,8 @@ public class DownhillMain extends MIDlet implements Runnable {
                 if (texts != null) {
                     final IntroScreen loading = new IntroScreen(false);
 
-                    loading.setText(texts[9], 17);
-                    screens.setScreen(loading);
+                    loading.setText(texts[9], Graphics.TOP | Graphics.HCENTER);
+                    display.setScreen(loading);
                 }
             // Screens 5 and 26 fall through on purpose. The loading text goes up at once, and
             // run() then builds the track on the worker thread, like every other screen not
@@ -1076,7 +1076,7 @@ public class DownhillMain extends MIDlet implements Runnable {
                 (new Thread(this)).start();
                 return;
         }
-        screens.setScreen(basicScreen);
+        display.setScreen(screen);
         currentScreen = s;
         switching = false;
     }
@@ -1093,11 +1093,11 @@ public class DownhillMain extends MIDlet implements Runnable {
         try {
             final ByteArrayOutputStream bout = new ByteArrayOutputStream();
             dos = new DataOutputStream(bout);
-            dos.writeInt(selectedSlot);
-            dos.writeInt(selectedLevel);
+            dos.writeInt(controlScheme);
+            dos.writeInt(selectedLanguage);
             dos.writeBoolean(soundOn);
-            dos.writeInt(difficulty);
-            dos.writeBoolean(helpOn);
+            dos.writeInt(volume);
+            dos.writeBoolean(vibrationEnabled);
             //trophies
             for (int i = 0; i < trophies.length; i++) {
                 dos.writeInt(trophies[i]);
@@ -1156,13 +1156,13 @@ public class DownhillMain extends MIDlet implements Runnable {
     }
 
     public static final void resetProgress() {
-        selectedSlot = 0;
+        controlScheme = 0;
         // -1 means no language has been chosen yet. initGame then opens the language menu when
         // more than one language exists.
-        selectedLevel = -1;
+        selectedLanguage = -1;
         soundOn = true;
-        difficulty = 3;
-        helpOn = true;
+        volume = 3;
+        vibrationEnabled = true;
         for (int i = 0; i < trophies.length; i++) {
             trophies[i] = 4;
         }
@@ -1219,11 +1219,11 @@ public class DownhillMain extends MIDlet implements Runnable {
                     final ByteArrayInputStream bin = new ByteArrayInputStream(profile);
                     dis = new DataInputStream(bin);
 
-                    selectedSlot = dis.readInt();
-                    selectedLevel = dis.readInt();
+                    controlScheme = dis.readInt();
+                    selectedLanguage = dis.readInt();
                     soundOn = dis.readBoolean();
-                    difficulty = dis.readInt();
-                    helpOn = dis.readBoolean();
+                    volume = dis.readInt();
+                    vibrationEnabled = dis.readBoolean();
                     //trophies
                     for (int i = 0; i < trophies.length; i++) {
                         trophies[i] = dis.readInt();
@@ -1282,13 +1282,13 @@ public class DownhillMain extends MIDlet implements Runnable {
         }
     }
 
-    public static final String formatTime(long time, boolean hundredths) {
+    public static final String formatTime(long time, boolean withMinutes) {
         // With the flag set, whole minutes are split off; without it, the seconds field carries
         // them. Example: 123049 gives "2:03.04" with the flag and "123.04" without. The last two
         // digits are hundredths, truncated.
         long millis = time;
         long minutes = 0;
-        if (hundredths) {
+        if (withMinutes) {
             minutes = millis / 60000;
             millis = time - (minutes * 1000 * 60);
         }
@@ -1297,7 +1297,7 @@ public class DownhillMain extends MIDlet implements Runnable {
         millis -= secs * 1000;
         final long partialSecs = millis / 10;
         final StringBuffer sb = new StringBuffer();
-        if (hundredths) {
+        if (withMinutes) {
             sb.append(minutes);
             sb.append(':');
         }
@@ -1316,55 +1316,55 @@ public class DownhillMain extends MIDlet implements Runnable {
         return sb.toString();
     }
 
-    public static final int drawIcon(final Graphics g, final int id, int x, final int y) {
-        // Only ids 0 to 9 draw anything. Any other id draws nothing and returns x unchanged.
-        int frameId, minWidth = 0, width = 7;
-        switch (id) {
+    public static final int drawDigit(final Graphics g, final int digit, int x, final int y) {
+        // Only digits 0 to 9 draw anything. Any other value draws nothing and returns x unchanged.
+        int srcX, srcY = 0, width = 7;
+        switch (digit) {
             case 0:
-                frameId = 93;
+                srcX = 93;
                 break;
             case 1:
-                frameId = 92;
-                minWidth = 20;
+                srcX = 92;
+                srcY = 20;
                 width = 5;
                 break;
             case 2:
-                frameId = 12;
-                minWidth = 10;
+                srcX = 12;
+                srcY = 10;
                 break;
             case 3:
-                frameId = 37;
-                minWidth = 20;
+                srcX = 37;
+                srcY = 20;
                 break;
             case 4:
-                frameId = 25;
-                minWidth = 10;
+                srcX = 25;
+                srcY = 10;
                 width = 8;
                 break;
             case 5:
-                frameId = 85;
-                minWidth = 20;
+                srcX = 85;
+                srcY = 20;
                 break;
             case 6:
-                frameId = 33;
-                minWidth = 10;
+                srcX = 33;
+                srcY = 10;
                 break;
             case 7:
-                frameId = 63;
-                minWidth = 21;
+                srcX = 63;
+                srcY = 21;
                 break;
             case 8:
-                frameId = 87;
+                srcX = 87;
                 break;
             case 9:
-                frameId = 34;
+                srcX = 34;
                 break;
             default:
                 return x;
         }
 
         // x is moved left before drawing, so the return value is the glyph's left edge: 7 for
-        // width 5, 8 for width 7, and the width itself otherwise (8 for id 4).
+        // width 5, 8 for width 7, and the width itself otherwise (8 for digit 4).
         if (width == 5) {
             x -= 7;
         } else if (width == 7) {
@@ -1373,67 +1373,67 @@ public class DownhillMain extends MIDlet implements Runnable {
             x -= width;
         }
 
-        SpriteRenderer.drawFrame(g, SpriteRenderer.sheet, frameId, minWidth,
+        SpriteRenderer.drawFrame(g, SpriteRenderer.sheet, srcX, srcY,
                 width, 10, x, y, 0);
         return x;
     }
 
-    public static final void drawTime(final Graphics g, long time, boolean medal, boolean fullTime, int x, final int y) {
+    public static final void drawTime(final Graphics g, long time, boolean withSign, boolean fullTime, int x, final int y) {
         boolean negative = false;
-        // Negative times are drawn as their absolute value. The sign only changes which frame the
-        // medal flag adds on the left.
+        // Negative times are drawn as their absolute value. With withSign set, a minus or a plus
+        // sign is drawn on the left.
         if (time < 0) {
             negative = true;
             time = -time;
         }
-        // Example: 92489 ms gives n = 1 minute, secs 32 (n7 = 3, n3 = 2), n2 = 4 and n4 = 8, drawn
-        // as 1:32.48.
+        // Example: 92489 ms gives 1 minute, secs 32 (secondTens 3, secondUnits 2), tenths 4 and
+        // hundredths 8, drawn as 1:32.48.
         long remainder = time;
-        int n = (int) (remainder / 60000L);
-        remainder -= n * 1000 * 60;
+        int minutes = (int) (remainder / 60000L);
+        remainder -= minutes * 1000 * 60;
 
-        final int n6 = n / 10 / 10;
-        final int n5 = n / 10 - n6 * 10;
+        final int minuteHundreds = minutes / 10 / 10;
+        final int minuteTens = minutes / 10 - minuteHundreds * 10;
 
         final int secs = (int) (remainder / 1000);
         remainder -= secs * 1000;
 
-        final int n7 = secs / 10;
-        final int n3 = secs - n7 * 10;
-        final int n2 = (int) (remainder / 100);
-        remainder -= n2 * 100;
+        final int secondTens = secs / 10;
+        final int secondUnits = secs - secondTens * 10;
+        final int tenths = (int) (remainder / 100);
+        remainder -= tenths * 100;
 
-        final int n4 = (int) (remainder / 10);
+        final int hundredths = (int) (remainder / 10);
 
         // Digits are drawn right to left, hundredths first. x moves left by a fixed 7 per digit,
-        // and the return value of drawIcon is not used.
-        drawIcon(g, n4, x, y);
+        // and the return value of drawDigit is not used.
+        drawDigit(g, hundredths, x, y);
         x -= 7;
-        drawIcon(g, n2, x, y);
+        drawDigit(g, tenths, x, y);
         x -= 7 + 4;
 
         SpriteRenderer.drawFrame(g, SpriteRenderer.sheet, 95, 16, 4, 4, x, y + 6, 0);//dot
         x++;
 
-        drawIcon(g, n3, x, y);
+        drawDigit(g, secondUnits, x, y);
         x -= 7;
         // Leading zero fields are skipped unless fullTime is set. Tens of seconds appear only when
         // they or a minute field are nonzero, and the colon and minute units only with nonzero
         // minutes. Tens and hundreds of minutes appear only when nonzero.
-        if (fullTime || n7 != 0 || n != 0 || n5 != 0 || n6 != 0) {
-            drawIcon(g, n7, x, y);
+        if (fullTime || secondTens != 0 || minutes != 0 || minuteTens != 0 || minuteHundreds != 0) {
+            drawDigit(g, secondTens, x, y);
             x -= 7;
-            if (fullTime || n != 0 || n5 != 0 || n6 != 0) {
+            if (fullTime || minutes != 0 || minuteTens != 0 || minuteHundreds != 0) {
                 x -= 4;
                 SpriteRenderer.drawFrame(g, SpriteRenderer.sheet, 101, 11, 4, 8, x, y + 2, 0);//colon
                 x++;
-                drawIcon(g, n - n / 10 * 10, x, y);
+                drawDigit(g, minutes - minutes / 10 * 10, x, y);
                 x -= 7;
-                if (n5 != 0 || n6 != 0) {
-                    drawIcon(g, n5, x, y);
+                if (minuteTens != 0 || minuteHundreds != 0) {
+                    drawDigit(g, minuteTens, x, y);
                     x -= 7;
-                    if (n6 != 0) {
-                        drawIcon(g, n6, x, y);
+                    if (minuteHundreds != 0) {
+                        drawDigit(g, minuteHundreds, x, y);
                         x -= 7;
                     }
                 }
@@ -1441,7 +1441,7 @@ public class DownhillMain extends MIDlet implements Runnable {
 
         }
 
-        if (medal) {
+        if (withSign) {
             if (negative) {
                 SpriteRenderer.drawFrame(g, SpriteRenderer.sheet, 60, 19, 6, 3, x - 6, y + 4, 0);
             } else {
@@ -1450,7 +1450,7 @@ public class DownhillMain extends MIDlet implements Runnable {
         }
     }
 
-    public static final int playMusic(final String filename, final byte type) {
+    public static final int loadSound(final String filename, final int type) {
         return SoundPlayer.load(filename, type);
     }
 
@@ -1467,8 +1467,8 @@ public class DownhillMain extends MIDlet implements Runnable {
         SoundPlayer.stopAll();
     }
 
-    public static final int selectDifficulty(final int d) {
-        return SoundPlayer.setLevel(d);
+    public static final int setVolume(final int level) {
+        return SoundPlayer.setLevel(level);
     }
 
     public void startApp() {

@@ -446,7 +446,7 @@ public final class Rider
         skiTipY = skiY;
         prevSkiTipX = prevSkiX + (random.nextInt() >> 12);
         prevSkiTipY = prevSkiY + (random.nextInt() >> 12);
-        if(DownhillMain.helpOn)
+        if(DownhillMain.vibrationEnabled)
             SoundPlayer.vibrate(100);
     }
 
@@ -906,7 +906,7 @@ public final class Rider
             bodyY = newY;
             prevBodyX = newPrevX;
             prevBodyY = newPrevY;
-            if(DownhillMain.helpOn)
+            if(DownhillMain.vibrationEnabled)
                 SoundPlayer.vibrate(250);
             break;
         case 5:
@@ -1101,7 +1101,7 @@ public final class Rider
                     crashX = FixedMath.toInt(bodyX);
                     fallTorque = torque;
                     crashed = true;
-                    if(DownhillMain.helpOn)
+                    if(DownhillMain.vibrationEnabled)
                         SoundPlayer.vibrate(250);
                 }
                 break;

@@ -169,7 +169,7 @@ public final class TrackScreen extends SpriteRenderer {
             // x and y take 16 bits each; drawTerrain unpacks them with >>> 16 and & 0xffff.
             cloudPositions[cloud] = (cloudX & 0xffff) << 16 | cloudY & 0xffff;
         }
-        windSoundId = DownhillMain.playMusic("/fan.wav", (byte)0);
+        windSoundId = DownhillMain.loadSound("/fan.wav", 0);
     }
 
     /**
@@ -758,11 +758,11 @@ public final class TrackScreen extends SpriteRenderer {
         case 2: // '\002'
         case 3: // '\003'
         case 5: // '\005'
-            DownhillMain.drawIcon(iconGraphics, number, 12, 2);
+            DownhillMain.drawDigit(iconGraphics, number, 12, 2);
             break;
 
         case 4: // '\004'
-            DownhillMain.drawIcon(iconGraphics, number, 11, 2);
+            DownhillMain.drawDigit(iconGraphics, number, 11, 2);
             break;
         }
         ImageScaler.drawScaled(g, iconImage, iconMask, 0, 0, 14, 14, screenWidth - size >> 1, screenHeight - size >> 1, size, size);
@@ -992,7 +992,7 @@ public final class TrackScreen extends SpriteRenderer {
                             buffer.append(rider.resetCount);
                         }
                         resultPanel = new IntroScreen(false);
-                        resultPanel.setText(buffer.toString(), 17);
+                        resultPanel.setText(buffer.toString(), Graphics.TOP | Graphics.HCENTER);
                         // This run and its splits become the target for the next one.
                         DownhillMain.targetTime = elapsedTime;
                         System.arraycopy(checkpointTimes, 0, DownhillMain.splitTimes, 0, checkpointTimes.length);

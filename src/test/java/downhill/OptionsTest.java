@@ -25,17 +25,17 @@ public class OptionsTest {
         assertEquals("Sprache", menu.labels[0]);
         assertEquals("Lautst\u00e4rke", menu.labels[3]);
 
-        assertTrue(DownhillMain.helpOn);
+        assertTrue(DownhillMain.vibrationEnabled);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertFalse(DownhillMain.helpOn);
+        assertFalse(DownhillMain.vibrationEnabled);
         assertTrue(DownhillMain.soundOn);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertFalse(DownhillMain.soundOn);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);
-        assertEquals(4, DownhillMain.difficulty);
+        assertEquals(4, DownhillMain.volume);
 
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -44,16 +44,16 @@ public class OptionsTest {
         Phone.await(19);
         Phone.key(Phone.FIRE);
         Phone.await(7);
-        assertEquals(1, Phone.field(DownhillMain.class, "selectedSlot"));
+        assertEquals(1, Phone.field(DownhillMain.class, "controlScheme"));
         Phone.cancel();
         Phone.await(4);
 
         // Leaving the options saved them.
-        DownhillMain.helpOn = true;
-        DownhillMain.difficulty = 0;
+        DownhillMain.vibrationEnabled = true;
+        DownhillMain.volume = 0;
         DownhillMain.loadProgress();
-        assertFalse(DownhillMain.helpOn);
-        assertEquals(4, DownhillMain.difficulty);
+        assertFalse(DownhillMain.vibrationEnabled);
+        assertEquals(4, DownhillMain.volume);
 
         DownhillMain.trophies[0] = 2;
         DownhillMain.downTimes[3] = 100000;
@@ -68,8 +68,8 @@ public class OptionsTest {
         assertEquals(4, DownhillMain.trophies[0]);
         assertEquals(-1L, DownhillMain.downTimes[3]);
         assertEquals(-1L, DownhillMain.superRecords[4]);
-        assertTrue(DownhillMain.helpOn);
-        assertEquals(3, DownhillMain.difficulty);
-        assertEquals(0, Phone.field(DownhillMain.class, "selectedSlot"));
+        assertTrue(DownhillMain.vibrationEnabled);
+        assertEquals(3, DownhillMain.volume);
+        assertEquals(0, Phone.field(DownhillMain.class, "controlScheme"));
     }
 }

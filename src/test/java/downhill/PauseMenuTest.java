@@ -40,7 +40,7 @@ public class PauseMenuTest {
         assertEquals(5, ((OptionMenu) Phone.shown()).count);
         Phone.keys(Phone.DOWN, 3);
         Phone.key(Phone.LEFT);
-        assertEquals(2, DownhillMain.difficulty);
+        assertEquals(2, DownhillMain.volume);
         assertEquals(2, SoundPlayer.setLevel(((Integer) Phone.field(SoundPlayer.class, "level")).intValue()));
         Phone.cancel();
         Phone.await(13);

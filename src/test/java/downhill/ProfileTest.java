@@ -31,7 +31,7 @@ public class ProfileTest {
         DownhillMain.trophies[1] = 2;
         DownhillMain.superTimes[3] = 100000;
         DownhillMain.slalomRecords[2] = 80000;
-        DownhillMain.helpOn = false;
+        DownhillMain.vibrationEnabled = false;
         Phone.keys(Phone.DOWN, 5);
         Phone.key(Phone.FIRE);
         Phone.await(10);
@@ -72,7 +72,7 @@ public class ProfileTest {
         Phone.boot("file");
         Phone.await(1);
         System.out.println("profile: " + DownhillMain.trophies[1] + " " + DownhillMain.superTimes[3] + " "
-                + DownhillMain.slalomRecords[2] + " " + DownhillMain.helpOn + " " + DownhillMain.texts[5]);
+                + DownhillMain.slalomRecords[2] + " " + DownhillMain.vibrationEnabled + " " + DownhillMain.texts[5]);
         System.exit(0);
     }
 

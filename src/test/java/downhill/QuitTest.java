@@ -18,7 +18,7 @@ public class QuitTest {
         Phone.key(Phone.FIRE);
         Phone.await(10);
         assertEquals(DownhillMain.texts[7], ((IntroScreen) Phone.shown()).textLines[0]);
-        DownhillMain.difficulty = 1;
+        DownhillMain.volume = 1;
         Phone.ok();
         for (int n = 0; MIDletBridge.getCurrentMIDlet() == DownhillMain.instance && n < 200; n++) {
             Phone.pause(20);
@@ -26,8 +26,8 @@ public class QuitTest {
         assertFalse(GameDisplay.running);
         assertNotSame(DownhillMain.instance, MIDletBridge.getCurrentMIDlet());
 
-        DownhillMain.difficulty = 3;
+        DownhillMain.volume = 3;
         DownhillMain.loadProgress();
-        assertEquals(1, DownhillMain.difficulty);
+        assertEquals(1, DownhillMain.volume);
     }
 }
