@@ -14,7 +14,7 @@ public final class IntroScreen extends engine.Screen
 {
 	/** Current offset in pixels when scrolling text. */
 	public int scrollPos = 0;
-	public int textWidth = 0;
+	public int textAnchor = 0;
 	/** Time of the last key repeat. */
 	public long lastTick = currentTime;
 	/** Amount of time in ms between key repeats. */
@@ -51,27 +51,27 @@ public final class IntroScreen extends engine.Screen
 		}
 	}
 
-	public final void setText(String text, int skipWidth) 
+	public final void setText(String text, int anchor) 
 	{
-		// A null text keeps the previous lines; the skip width is always replaced.
+		// A null text keeps the previous lines; the anchor is always replaced.
 		if (text != null) {
 			textLines = GameDisplay.wrapText(text, screenWidth, true);
 		}
-		textWidth = skipWidth;
+		textAnchor = anchor;
 	}
 
-	public final void keyPressed(int key, int type) 
+	public final void keyPressed(int keys, int keyCode) 
 	{
 		if (phase == 1) 
 		{
 			// Start to scroll up/down
-			if ((key & 0x40)!=0) {
+			if ((keys & 0x40)!=0) {
 				scrollPos++;
 				// scroll() only auto-steps once scrollTimer is above 0, so a manual scroll holds
 				// off auto-scrolling.
 				scrollTimer = Integer.MIN_VALUE+1;
 			}
-			else if ((key & 2)!=0) {
+			else if ((keys & 2)!=0) {
 				scrollPos--;
 				if(scrollPos<0) scrollPos=0;
 				scrollTimer = Integer.MIN_VALUE+1;
@@ -81,14 +81,14 @@ public final class IntroScreen extends engine.Screen
 			{
 				// Keys 0x2000, 0x4000, and 0x100 without text go through phase 2 first; phase 2 is
 				// only entered with game set.
-				if ((key & 0x2000) == 0 && (key & 0x4000) == 0 && ((key & 0x100) == 0 || textLines != null)) {
+				if ((keys & 0x2000) == 0 && (keys & 0x4000) == 0 && ((keys & 0x100) == 0 || textLines != null)) {
 					// Pass the key straight to the game
-					game.handleCommand(0, key, false);
+					game.handleCommand(0, keys, false);
 				}
 				else 
 				{
 					// Remember the key and fade out before passing it on
-					pendingKeys = key;
+					pendingKeys = keys;
 					phase = 2;
 				}
 			}
@@ -165,7 +165,7 @@ public final class IntroScreen extends engine.Screen
 		// Draw text while waiting for input
         if (phase == 1 && textLines != null) {
 			// Draw text to screen
-			scrollPos = drawLines(g, textLines, scrollPos, 0, 0, 0, 0, textWidth, false);
+			scrollPos = drawLines(g, textLines, scrollPos, 0, 0, 0, 0, textAnchor, false);
 		}
 	}
 
@@ -198,15 +198,14 @@ public final class IntroScreen extends engine.Screen
 				if(scrollPos<0) { scrollPos=0; scrollDown=!scrollDown; }
 				// One auto-scroll step per 1000 units of dt.
 				scrollTimer = -1000;
-				int m;
 				// Draw text to screen
-				if((m=drawLines(g, textLines, scrollPos, 0, 0, 0, 0, textWidth, false))!=scrollPos) {
+				if(drawLines(g, textLines, scrollPos, 0, 0, 0, 0, textAnchor, false)!=scrollPos) {
 					// Change direction if we can not draw past end or start
 					scrollDown = !scrollDown;
 				}
 			}
 			else
-				scrollPos=drawLines(g, textLines, scrollPos, 0, 0, 0, 0, textWidth, false);
+				scrollPos=drawLines(g, textLines, scrollPos, 0, 0, 0, 0, textAnchor, false);
 		}
 	}
 

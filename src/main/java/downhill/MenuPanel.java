@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import engine.GameDisplay;
 
 /**
- * Slide-in panel for options (mode 0), level results (mode 1) or track records (mode 2); state
+ * Slide-in panel for options (mode 0), course results (mode 1) or track records (mode 2); state
  * runs 0 slide in, 1 wait for a key, 2 slide out, 3 closed.
  */
 public final class MenuPanel extends engine.Screen
@@ -28,7 +28,7 @@ public final class MenuPanel extends engine.Screen
 	private int pressedKeys;
 
 	/**
-	 * 0 option text, 1 level best/last result, 2 track record; also picks the wrap range in
+	 * 0 option text, 1 best time and next medal time, 2 track record; also picks the wrap range in
 	 * keyPressed.
 	 */
 	private int mode;
@@ -48,15 +48,15 @@ public final class MenuPanel extends engine.Screen
 		
 	private int optionCount;
 
-	private int[] stars;
+	private int[] trophies;
 	
 	private javax.microedition.lcdui.game.Sprite medalImage;
 	
 	private String bestTime;
 	private int medalIndex = 3;
 
-	private String lastTime;
-	private int lastMedalIndex = 3;
+	private String nextMedalTime;
+	private int nextMedalIndex = 3;
 
 
 	// Panel
@@ -83,11 +83,11 @@ public final class MenuPanel extends engine.Screen
 			panelX = screenWidth + 105;
 			optionCount = 0;
 			// Same array as DownhillMain.trophies, not a copy.
-			stars = DownhillMain.trophies;
+			trophies = DownhillMain.trophies;
 			// Counts entries below 4; fewer than four such entries leaves 4 options, otherwise the
 			// fifth (index 4) is offered.
-			for (int i=0; i<stars.length; i++) 
-				if(stars[i]<4) optionCount++;
+			for (int i=0; i<trophies.length; i++) 
+				if(trophies[i]<4) optionCount++;
 			// Bonus not unlocked
 			if(optionCount<4) optionCount=4;
 			else optionCount=5;
@@ -117,8 +117,7 @@ public final class MenuPanel extends engine.Screen
 		// Title and body are parallel tables: index 1 uses texts[27] and texts[30].
 		title = DownhillMain.texts[26 + index];
 		// A null Graphics only measures; the return value is the text width.
-		int m = drawText(null, title, 0,0, 0);
-		titleWidth = m;
+		titleWidth = drawText(null, title, 0,0, 0);
 		lines = GameDisplay.wrapText(DownhillMain.texts[29 + index], (screenWidth - 2*charWidth), false);
 		int n=0;
 		linesWidth = 0;
@@ -152,59 +151,56 @@ public final class MenuPanel extends engine.Screen
 		case 4:
 			title = DownhillMain.texts[60]; break;
 		}
-		int m = drawText(null, title, 0,0, 0);
-		titleWidth = m;
+		titleWidth = drawText(null, title, 0,0, 0);
 
 		long bestTimeLong = 0;
-		long lastTimeLong = 0;
-		// A trophy value below 2 gives a negative rank, meaning no last result; trophy 3 reads
-		// element 1.
-		int recordRank = DownhillMain.trophies[index] - 2;
-		String timeString;
+		long nextMedalTimeLong = 0;
+		// A trophy value below 2 gives a negative index, meaning no better medal is left; trophy 3
+		// reads element 1, the silver time.
+		int nextMedal = DownhillMain.trophies[index] - 2;
 		switch (index) {
 		case 0:
 			bestTimeLong = DownhillMain.downTimes[3];
-			if(recordRank>=0) lastTimeLong = DownhillMain.downTimes[recordRank];
+			if(nextMedal>=0) nextMedalTimeLong = DownhillMain.downTimes[nextMedal];
 			break;
 		case 1:
 			bestTimeLong = DownhillMain.superTimes[3];
-			if(recordRank>=0) lastTimeLong = DownhillMain.superTimes[recordRank];
+			if(nextMedal>=0) nextMedalTimeLong = DownhillMain.superTimes[nextMedal];
 			break;
 		case 2:
 			bestTimeLong = DownhillMain.giantTimes[3];
-			if(recordRank>=0) lastTimeLong = DownhillMain.giantTimes[recordRank];
+			if(nextMedal>=0) nextMedalTimeLong = DownhillMain.giantTimes[nextMedal];
 			break;
 		case 3:
 			bestTimeLong = DownhillMain.slalomTimes[3];
-			if(recordRank>=0) lastTimeLong = DownhillMain.slalomTimes[recordRank];
+			if(nextMedal>=0) nextMedalTimeLong = DownhillMain.slalomTimes[nextMedal];
 			break;
 		case 4:
 			// Index 4 holds scores, not times: zero is shown as a score, and only negative means
 			// none.
 			bestTimeLong = DownhillMain.funScores[3];
-			if(recordRank>=0) 
-				lastTime = DownhillMain.funScores[recordRank] + " "+DownhillMain.texts[70];
+			if(nextMedal>=0) 
+				nextMedalTime = DownhillMain.funScores[nextMedal] + " "+DownhillMain.texts[70];
 			else
-				lastTime = "-";
+				nextMedalTime = "-";
 			
 			if(bestTimeLong<0) bestTime = "-";
 			else bestTime = bestTimeLong + " "+DownhillMain.texts[70];
 
 			medalIndex = DownhillMain.trophies[index]-1;
-			lastMedalIndex = recordRank;
+			nextMedalIndex = nextMedal;
 			return;
 		}
 		// Times of zero or less count as no record.
-		if(bestTimeLong<=0) timeString = "-";
-		else timeString = DownhillMain.formatTime(bestTimeLong, true);
-		bestTime = timeString;
+		if(bestTimeLong<=0) bestTime = "-";
+		else bestTime = DownhillMain.formatTime(bestTimeLong, true);
 		// Only 0..2 draw a medal in paint; other values show text alone.
 		medalIndex = DownhillMain.trophies[index]-1;
-		if(recordRank >=0) 
-			lastTime = DownhillMain.formatTime(lastTimeLong, true);
+		if(nextMedal >=0) 
+			nextMedalTime = DownhillMain.formatTime(nextMedalTimeLong, true);
 		else
-			lastTime = "-";
-		lastMedalIndex = recordRank;
+			nextMedalTime = "-";
+		nextMedalIndex = nextMedal;
 	}
 
 	private void setupRecord(int index) 
@@ -236,8 +232,7 @@ public final class MenuPanel extends engine.Screen
 		}
 		if(timeLong>0) bestTime = DownhillMain.formatTime(timeLong, true);
 		else bestTime = "-";
-		int m = drawText(null, title, 0,0, 0);
-		titleWidth = m;
+		titleWidth = drawText(null, title, 0,0, 0);
 	}
 
 	public final void update() 
@@ -337,8 +332,8 @@ public final class MenuPanel extends engine.Screen
 			g.drawRect(m-20, yOff-3, titleWidth+40, lineHeight);
 			g.setColor(OptionMenu.selectionColor);
 			g.fillRect(m-19, yOff-2, titleWidth+39, lineHeight-1);
-			OptionMenu.drawArrow(g, m-10, yOff+4, 8);
-			OptionMenu.drawArrow(g, screenWidth-(m-10), yOff+4, 4);
+			OptionMenu.drawArrow(g, m-10, yOff+4, OptionMenu.DIRECTION_LEFT);
+			OptionMenu.drawArrow(g, screenWidth-(m-10), yOff+4, OptionMenu.DIRECTION_RIGHT);
 		}
 		drawText(g, title, m+xOff, yOff, 0);
 		itemY=yOff + lineHeight;
@@ -377,7 +372,7 @@ public final class MenuPanel extends engine.Screen
 				
 			itemY+=lineHeight;
 			
-			// Draw last time
+			// Draw the time the next medal needs
 			itemY+=5;
 			linesWidth = drawText(null, DownhillMain.texts[68], 0,0,0);
 			g.setColor(OptionMenu.borderColor);
@@ -387,17 +382,17 @@ public final class MenuPanel extends engine.Screen
 
 			drawText(g, DownhillMain.texts[68], ((screenWidth - linesWidth) >> 1)+xOff, itemY, 0);
 			itemY+=lineHeight;
-			linesWidth = drawText(null, lastTime, 0,0,0);
+			linesWidth = drawText(null, nextMedalTime, 0,0,0);
 			m=((screenWidth-linesWidth) >> 1)+xOff;
-			if(lastMedalIndex>=0)
+			if(nextMedalIndex>=0)
 			{
-				medalImage.setFrame(lastMedalIndex);
+				medalImage.setFrame(nextMedalIndex);
 				medalImage.setPosition(m-10, itemY);
 				medalImage.paint(g);
-				drawText(g, lastTime, m+10, itemY, 0);
+				drawText(g, nextMedalTime, m+10, itemY, 0);
 			}
 			else
-				drawText(g, lastTime, m, itemY, 0);
+				drawText(g, nextMedalTime, m, itemY, 0);
 			
 			break;
 		case 2:
@@ -417,12 +412,12 @@ public final class MenuPanel extends engine.Screen
 		}
 	}
 
-	public final void keyPressed(int key, int type) 
+	public final void keyPressed(int keys, int keyCode) 
 	{
 		if (state == 1) {
 			switch (mode) {
 			case 0:
-				if ((key & 4) != 0) {
+				if ((keys & 4) != 0) {
 					selected--;
 					// Left wraps to the last entry and makes the panel slide the other way.
 					if(selected<0) selected = 2;
@@ -431,7 +426,7 @@ public final class MenuPanel extends engine.Screen
 					// Don't use animated panel
 					animated=false;
 				}
-				else if ((key & 0x20) != 0) {
+				else if ((keys & 0x20) != 0) {
 					selected++;
 					if(selected>2) selected = 0;
 					// Direction back to default
@@ -441,7 +436,7 @@ public final class MenuPanel extends engine.Screen
 				}
 				break;
 			case 1:
-				if ((key & 4) != 0) {
+				if ((keys & 4) != 0) {
 					selected--;
 					if(selected<0) 
 						selected=optionCount-1;
@@ -450,7 +445,7 @@ public final class MenuPanel extends engine.Screen
 					// Don't use animated panel
 					animated=false;
 				}
-				else if ((key & 0x20) != 0) {
+				else if ((keys & 0x20) != 0) {
 					selected++;
 					if(selected>=optionCount) selected = 0;
 					// Direction back to default
@@ -460,7 +455,7 @@ public final class MenuPanel extends engine.Screen
 				}
 				break;
 			case 2:
-				if ((key & 4) != 0) {
+				if ((keys & 4) != 0) {
 					selected--;
 					if(selected<0) selected=4;
 					// Change direction 
@@ -468,7 +463,7 @@ public final class MenuPanel extends engine.Screen
 					// Don't use animated panel
 					animated=false;
 				}
-				else if ((key & 0x20) != 0) {
+				else if ((keys & 0x20) != 0) {
 					selected++;
 					if(selected>4) selected = 0;
 					// Direction back to default
@@ -479,20 +474,19 @@ public final class MenuPanel extends engine.Screen
 				break;
 			}
 			// Check fire
-			if ((key & 0x6100)!=0) {
+			if ((keys & 0x6100)!=0) {
 				direction=1;
 				animated=true;
 			}
 			// Next state
-			if ((key & 0x6124)!=0) {
+			if ((keys & 0x6124)!=0) {
 				state++;
 				stateTimer = 0;
 				// Remember this key for later continue
-				pressedKeys = key;
+				pressedKeys = keys;
 			}
 
-			if(animated) stateDuration = 800;
-			else stateDuration = 800;
+			stateDuration = 800;
 		}
 	}
 }

@@ -31,10 +31,10 @@ public final class OptionMenu extends Screen
     private static final int MENU_TYPE_SPIN = 5;
 
     // Arrow directions
-    private static final int DIRECTION_RIGHT = 4;
-    private static final int DIRECTION_LEFT = 8;
-    private static final int DIRECTION_UP = 16;
-    private static final int DIRECTION_DOWN = 32;
+    static final int DIRECTION_RIGHT = 4;
+    static final int DIRECTION_LEFT = 8;
+    static final int DIRECTION_UP = 16;
+    static final int DIRECTION_DOWN = 32;
 
     // Key flags
     private static final int KEY_UP = 0x02;
@@ -357,7 +357,7 @@ public final class OptionMenu extends Screen
         elapsed += deltaTime;
 
         // elapsed grows on every tick. Phase 0 resets it when it ends, and phase 1 keeps it at 0,
-        // so a close started by handleKey always begins its timing from 0.
+        // so a close started by keyPressed always begins its timing from 0.
         switch (phase)
         {
             case 0: // opening
@@ -385,7 +385,7 @@ public final class OptionMenu extends Screen
                 if (elapsed >= duration)
                 {
                     // Reported once only. The phase then moves past 2, which stops further calls
-                    // and makes render return early.
+                    // and makes paint return early.
                     listener.handleCommand(selected, pendingKey, true);
 
                     ++phase;
@@ -780,10 +780,10 @@ public final class OptionMenu extends Screen
 
     /**
      * Handles a key press.
-     * @param keyCode the pressed key flags
-     * @param type unused
+     * @param keys the pressed key flags
+     * @param keyCode unused
      */
-    public final void keyPressed(int keyCode, int type)
+    public final void keyPressed(int keys, int keyCode)
     {
         // Keys are ignored while opening or closing. This also stops a second close from
         // overwriting pendingKey.
@@ -792,7 +792,7 @@ public final class OptionMenu extends Screen
 
         // Only one key flag is handled per call, in this priority: down, up, right, left, fire or
         // soft-left, then soft-right.
-        if ((keyCode & KEY_DOWN) != 0)
+        if ((keys & KEY_DOWN) != 0)
         {
             ++selected;
 
@@ -827,7 +827,7 @@ public final class OptionMenu extends Screen
             if (types[selected] != MENU_TYPE_SLIDER)
                 listener.handleCommand(selected, values[selected], false);
         }
-        else if ((keyCode & KEY_UP) != 0)
+        else if ((keys & KEY_UP) != 0)
         {
             --selected;
 
@@ -862,7 +862,7 @@ public final class OptionMenu extends Screen
             if (types[selected] != MENU_TYPE_SLIDER)
                 listener.handleCommand(selected, values[selected], false);
         }
-        else if ((keyCode & KEY_RIGHT) != 0)
+        else if ((keys & KEY_RIGHT) != 0)
         {
             // Handle right action
             switch (types[selected])
@@ -872,7 +872,7 @@ public final class OptionMenu extends Screen
                     // Only buttons with value 2 pass left and right to the listener, and the menu
                     // stays open.
                     if (values[selected] == 2)
-                        listener.handleCommand(selected, keyCode, false);
+                        listener.handleCommand(selected, keys, false);
 
                     break;
                 }
@@ -913,7 +913,7 @@ public final class OptionMenu extends Screen
                 }
             }
         }
-        else if ((keyCode & KEY_LEFT) != 0)
+        else if ((keys & KEY_LEFT) != 0)
         {
             // Handle left action
             switch (types[selected])
@@ -921,7 +921,7 @@ public final class OptionMenu extends Screen
                 case MENU_TYPE_BUTTON:
                 {
                     if (values[selected] == 2)
-                        listener.handleCommand(selected, keyCode, false);
+                        listener.handleCommand(selected, keys, false);
 
                     break;
                 }
@@ -958,7 +958,7 @@ public final class OptionMenu extends Screen
                 }
             }
         }
-        else if (((keyCode & KEY_FIRE) != 0) || ((keyCode & KEY_SOFTLEFT) != 0))
+        else if (((keys & KEY_FIRE) != 0) || ((keys & KEY_SOFTLEFT) != 0))
         {
             // Handle select action
             switch (types[selected])
@@ -967,9 +967,9 @@ public final class OptionMenu extends Screen
                 {
                     // Close the menu
                     phase = 2;
-                    // Remembered so that tick can pass it to the listener once the closing
+                    // Remembered so that update can pass it to the listener once the closing
                     // animation ends.
-                    pendingKey = keyCode;
+                    pendingKey = keys;
 
                     break;
                 }
@@ -992,8 +992,8 @@ public final class OptionMenu extends Screen
                 {
                     // Soft-left on a radiobox forwards the key without changing the selection.
                     // Fire on an already set box does nothing.
-                    if ((keyCode & KEY_SOFTLEFT) != 0)
-                        listener.handleCommand(selected, keyCode, true);
+                    if ((keys & KEY_SOFTLEFT) != 0)
+                        listener.handleCommand(selected, keys, true);
                     else if (values[selected] == 0)
                     {
                         // Unset all the other radioboxes
@@ -1006,7 +1006,7 @@ public final class OptionMenu extends Screen
                         }
 
                         values[selected] = 1;
-                        listener.handleCommand(selected, keyCode, true);
+                        listener.handleCommand(selected, keys, true);
                     }
 
                     break;
@@ -1016,7 +1016,7 @@ public final class OptionMenu extends Screen
                 {
                     // Close the menu
                     phase = 2;
-                    pendingKey = keyCode;
+                    pendingKey = keys;
 
                     break;
                 }
@@ -1024,14 +1024,14 @@ public final class OptionMenu extends Screen
                 default: { break; }
             }
         }
-        else if ((keyCode & KEY_SOFTRIGHT) != 0)
+        else if ((keys & KEY_SOFTRIGHT) != 0)
         {
             // Handle cancel action
             if (allowExit)
             {
                 // Close the menu
                 phase = 2;
-                pendingKey = keyCode;
+                pendingKey = keys;
             }
         }
 

@@ -84,7 +84,7 @@ public final class SplashScreen extends Screen
      */
     public final void setOwner(DownhillMain o)
     {
-        // Must be set before the animation ends, because handleKey then forwards every key to the
+        // Must be set before the animation ends, because keyPressed then forwards every key to the
         // owner.
         owner = o;
     }
@@ -173,13 +173,13 @@ public final class SplashScreen extends Screen
 
     /**
      * Handles a key press.
-     * @param key the key pressed
-     * @param pressed unused
+     * @param keys the key bits
+     * @param keyCode unused
      */
-    public final void keyPressed(int key, int pressed)
+    public final void keyPressed(int keys, int keyCode)
     {
         // If the animation is finished, pass the key on to the owner
         if (!playing)
-            owner.handleCommand(0, key, true);
+            owner.handleCommand(0, keys, true);
     }
 }

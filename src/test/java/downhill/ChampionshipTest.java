@@ -13,7 +13,7 @@ public class ChampionshipTest {
         Phone.key(Phone.FIRE);
         Phone.await(24);
         // The panel offers the four race courses and the time needed for a bronze medal.
-        assertEquals(DownhillMain.formatTime(DownhillMain.downTimes[2], true), Phone.field(Phone.shown(), "lastTime"));
+        assertEquals(DownhillMain.formatTime(DownhillMain.downTimes[2], true), Phone.field(Phone.shown(), "nextMedalTime"));
 
         Phone.key(Phone.FIRE);
         Phone.await(5);
