@@ -892,7 +892,7 @@ public class DownhillMain extends MIDlet implements Runnable {
                 final IntroScreen medalNews = new IntroScreen(true);
                 final TrackScreen finished = (TrackScreen) activeScreen;
                 final StringBuffer news = new StringBuffer();
-                if (finished.goldMedal) {
+                if (finished.firstMedal) {
                     switch (finished.levelId) {
                         case 0:
                             news.append(texts[64]);
@@ -928,7 +928,7 @@ public class DownhillMain extends MIDlet implements Runnable {
                     news.append(texts[67]);
                 }
                 // Cleared so the same medal text is not repeated on the next result.
-                finished.goldMedal = false;
+                finished.firstMedal = false;
                 display.addCommand(new Command(texts[3], Command.OK, 0));
                 medalNews.setText(news.toString(), Graphics.TOP | Graphics.HCENTER);
                 medalNews.game = this;

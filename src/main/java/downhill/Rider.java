@@ -20,12 +20,11 @@ public final class Rider
      * Added to every y velocity on each integrate call: 0.1962 units per step.
      */
     private static final long gravity = FixedMath.ratio(196200L, 1000000L);
-    private static final long wheelRadius = FixedMath.toFixed(20L);
+    private static final long rodLength = FixedMath.toFixed(20L);
     /**
-     * Rest length squared for the front–rear rod and for the hand–pedal rod: 20 × 20 = 400.
+     * Rest length squared for every rod of length 20: 20 × 20 = 400.
      */
-    private static final long rodStiffness = FixedMath.mul(wheelRadius, wheelRadius);
-    private static final long rodLengthSq = FixedMath.mul(FixedMath.toFixed(20L), FixedMath.toFixed(20L));
+    private static final long rodLengthSq = FixedMath.mul(rodLength, rodLength);
     private static final long accelStep = FixedMath.toFixed(1L);
     private static final long tiltHigh = FixedMath.toFixed(16L);
     private static final long tiltLow = FixedMath.toFixed(9L);
@@ -37,8 +36,8 @@ public final class Rider
     /**
      * Clamp range for torque on the ground, and the values fallTorque gets on a flagged crash.
      */
-    private static final long boostMin = FixedMath.toFixed(-6L);
-    private static final long boostMax = FixedMath.toFixed(6L);
+    private static final long minTorque = FixedMath.toFixed(-6L);
+    private static final long maxTorque = FixedMath.toFixed(6L);
 
     private long seatX, seatY;
     private long footX, footY;
@@ -129,9 +128,9 @@ public final class Rider
     private int[] skiFrames;
     private int unsetFrame;
     public long topSpeed;
-    private int baseY;
-    public int heightDelta;
-    public int maxHeightDelta;
+    private int jumpStartX;
+    public int jumpLength;
+    public int maxJumpLength;
     private Image sprite;
 
     public Rider(TrackScreen terrain, int[] legFrames, int[] legBackFrames, int[] bodyFrames, int[] skiFrames, int[] armFrames)
@@ -153,21 +152,21 @@ public final class Rider
         // while frameCount runs from -4 to 0.
         unsetFrame = -5;
         topSpeed = 0L;
-        baseY = 0;
-        heightDelta = 0;
-        maxHeightDelta = 0;
+        jumpStartX = 0;
+        jumpLength = 0;
+        maxJumpLength = 0;
         // Each prev X sits one unit behind, so the bike starts moving one unit per step toward +x
         // with no vertical motion.
         frontX = FixedMath.toFixed(80L);
-        prevFrontX = frontX - 0x10000L;
+        prevFrontX = frontX - FixedMath.ONE;
         frontY = FixedMath.toFixed(100L);
         prevFrontY = frontY;
         rearX = FixedMath.toFixed(100L);
-        prevRearX = rearX - 0x10000L;
+        prevRearX = rearX - FixedMath.ONE;
         rearY = FixedMath.toFixed(100L);
         prevRearY = rearY;
         bodyX = FixedMath.toFixed(90L);
-        prevBodyX = bodyX - 0x10000L;
+        prevBodyX = bodyX - FixedMath.ONE;
         bodyY = FixedMath.toFixed(80L);
         prevBodyY = bodyY;
         // Velocity multiplier in integrate; applyInput overwrites it every frame.
@@ -248,27 +247,27 @@ public final class Rider
     }
 
     /**
-     * One input step followed by one integrate call. Bits of c: 1 and 2 set steer to -1 and +1; 4
-     * and 8 act on tiltVelocity in the air and on tilt and friction on the ground; bit 8 also
+     * One input step followed by one integrate call. Bits of input: 1 and 2 set steer to -1 and
+     * +1; 4 and 8 act on tiltVelocity in the air and on tilt and friction on the ground; bit 8 also
      * brakes below speed 20.
      */
-    public final void applyInput(char c)
+    public final void applyInput(int input)
     {
-        // This averages X coordinates, so heightDelta below is the x distance covered since the
-        // last contact and maxHeightDelta is its largest value.
-        int y = FixedMath.toInt((frontX + rearX >> 1) + bodyX >> 1);
+        // The mean x of the three points: jumpLength below is the x distance covered since the last
+        // contact and maxJumpLength is its largest value.
+        int x = FixedMath.toInt((frontX + rearX >> 1) + bodyX >> 1);
         // True on the first input after any contact, because collide sets frameCount to unsetFrame
         // and the increment below moves it off.
         if(frameCount == unsetFrame)
         {
-            baseY = y;
-            heightDelta = 0;
+            jumpStartX = x;
+            jumpLength = 0;
         } else
         if(!ragdoll)
         {
-            heightDelta = y - baseY;
-            if(heightDelta > maxHeightDelta)
-                maxHeightDelta = heightDelta;
+            jumpLength = x - jumpStartX;
+            if(jumpLength > maxJumpLength)
+                maxJumpLength = jumpLength;
         }
         frameCount++;
         {
@@ -297,37 +296,37 @@ public final class Rider
                         tilt -= accelStep >> 2;
                     // Pressing against the current spin zeroes it first instead of slowing it step
                     // by step.
-                    if((c & 4) != 0)
+                    if((input & 4) != 0)
                         if(tiltVelocity < 0L)
                             tiltVelocity = 0L;
                         else
                             tiltVelocity = tiltVelocity + tiltDelta;
-                    if((c & 8) != 0)
+                    if((input & 8) != 0)
                         if(tiltVelocity > 0L)
                             tiltVelocity = 0L;
                         else
                             tiltVelocity = tiltVelocity - tiltDelta;
                     // With neither bit held the spin halves each frame, e.g. 0.016 → 0.008 →
                     // 0.004.
-                    if((c & 0xc) == 0)
+                    if((input & 0xc) == 0)
                         tiltVelocity >>= 1;
                     // steer is never cleared here, so the last direction pressed keeps feeding
                     // torque on the ground until restart resets it.
-                    if((c & 1) != 0)
-                        steer = -0x10000L;
-                    if((c & 2) != 0)
-                        steer = 0x10000L;
+                    if((input & 1) != 0)
+                        steer = -FixedMath.ONE;
+                    if((input & 2) != 0)
+                        steer = FixedMath.ONE;
                 } else
                 {
                     // On the ground, bit 4 raises tilt half a unit per frame and drags harder
                     // (0.98); bit 8 lowers tilt and drags less (0.998).
-                    if((c & 4) != 0)
+                    if((input & 4) != 0)
                     {
                         if(tilt < tiltHigh)
                             tilt += accelStep >> 1;
                         friction = FixedMath.ratio(980L, 1000L);
                     }
-                    if((c & 8) != 0)
+                    if((input & 8) != 0)
                     {
                         if(tilt > tiltLow)
                             tilt -= accelStep >> 1;
@@ -335,44 +334,44 @@ public final class Rider
                     }
                     // Ground contact halves any leftover spin each frame.
                     tiltVelocity >>= 1;
-                    if((c & 1) != 0)
-                        steer = -0x10000L;
-                    if((c & 2) != 0)
-                        steer = 0x10000L;
+                    if((input & 1) != 0)
+                        steer = -FixedMath.ONE;
+                    if((input & 2) != 0)
+                        steer = FixedMath.ONE;
                     // While frozen, torque drifts back to zero by one unit per frame and steer has
                     // no effect.
                     if(frozen)
                     {
                         if(torque > 0L)
-                            torque = torque - 0x10000L;
+                            torque = torque - FixedMath.ONE;
                         else
                         if(torque < 0L)
-                            torque = torque + 0x10000L;
+                            torque = torque + FixedMath.ONE;
                         if(tilt > tiltLow)
                             tilt -= accelStep >> 1;
                     } else
                     {
                         // With neither bit held, tilt moves halfway to tiltNeutral each frame,
                         // e.g. 16 → 14.25 → 13.375.
-                        if((c & 0xc) == 0)
+                        if((input & 0xc) == 0)
                             tilt = tiltNeutral + tilt >> 1;
                         // torque grows by steer, one unit per frame, and is clamped to ±6.
                         torque = torque + steer;
-                        if(torque < boostMin)
-                            torque = boostMin;
+                        if(torque < minTorque)
+                            torque = minTorque;
                         else
-                        if(torque > boostMax)
-                            torque = boostMax;
+                        if(torque > maxTorque)
+                            torque = maxTorque;
                     }
                 }
             } else
             {
                 // After a crash torque returns to zero by one unit per frame.
                 if(torque > 0L)
-                    torque = torque - 0x10000L;
+                    torque = torque - FixedMath.ONE;
                 else
                 if(torque < 0L)
-                    torque = torque + 0x10000L;
+                    torque = torque + FixedMath.ONE;
                 crashFrames++;
                 // 71 frames after the crash the rider is put back at crashX, with fallTorque as
                 // the start torque.
@@ -382,7 +381,7 @@ public final class Rider
         }
         // This runs in every mode. speed is the value from the last draw call, and draw uses
         // braking for the wobble and the low-speed push.
-        if(speed < FixedMath.toFixed(20L) && (c & 8) != 0)
+        if(speed < FixedMath.toFixed(20L) && (input & 8) != 0)
         {
             braking = true;
             tilt = tiltNeutral;
@@ -539,8 +538,8 @@ public final class Rider
             bodyY -= offY;
             dx = handX - pedalX;
             dy = handY - pedalY;
-            long distSq = FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy) + rodStiffness;
-            factor = FixedMath.div(rodStiffness, distSq) - 32768L;
+            long distSq = FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy) + rodLengthSq;
+            factor = FixedMath.div(rodLengthSq, distSq) - 32768L;
             offX = FixedMath.mul(factor, dx);
             offY = FixedMath.mul(factor, dy);
             handX += offX;
@@ -599,8 +598,8 @@ public final class Rider
         // correction in each pass.
         long wheelDx = frontX - rearX;
         long wheelDy = frontY - rearY;
-        long wheelDistSq = FixedMath.mul(wheelDx, wheelDx) + FixedMath.mul(wheelDy, wheelDy) + rodStiffness;
-        long wheelFactor = FixedMath.div(rodStiffness, wheelDistSq) - 32768L;
+        long wheelDistSq = FixedMath.mul(wheelDx, wheelDx) + FixedMath.mul(wheelDy, wheelDy) + rodLengthSq;
+        long wheelFactor = FixedMath.div(rodLengthSq, wheelDistSq) - 32768L;
         long wheelOffX = FixedMath.mul(wheelFactor, wheelDx);
         long wheelOffY = FixedMath.mul(wheelFactor, wheelDy);
         frontX += wheelOffX;
@@ -1010,22 +1009,22 @@ public final class Rider
             // before the side test. Mask 0x50000 needs torque below one unit and mask 0xa0000
             // above minus one; fallTorque becomes +6 or -6, and the body goes back to its prev
             // position.
-            if((flags & 0x50000) != 0 && prevBodyX < ax && torque < 0x10000L)
+            if((flags & 0x50000) != 0 && prevBodyX < ax && torque < FixedMath.ONE)
             {
                 ragdoll = true;
                 bodyX = prevBodyX;
                 bodyY = prevBodyY;
                 crashX = FixedMath.toInt(bodyX);
-                fallTorque = boostMax;
+                fallTorque = maxTorque;
                 return true;
             }
-            if((flags & 0xa0000) != 0 && prevBodyX < ax && torque > -0x10000L)
+            if((flags & 0xa0000) != 0 && prevBodyX < ax && torque > -FixedMath.ONE)
             {
                 ragdoll = true;
                 bodyX = prevBodyX;
                 bodyY = prevBodyY;
                 crashX = FixedMath.toInt(bodyX);
-                fallTorque = boostMin;
+                fallTorque = minTorque;
                 return true;
             }
             break;
@@ -1049,7 +1048,7 @@ public final class Rider
                 FixedMath.normalize(rearX - frontX, rearY - frontY))));
         // angle / 102946 is zero when the bike is parallel to the segment, so grip = 1.15 - angle
         // / 102946; e.g. angle 51473 gives 0.65.
-        long grip = 65536L - FixedMath.div(angle, 102946L) + FixedMath.ratio(15L, 100L);
+        long grip = FixedMath.ONE - FixedMath.div(angle, FixedMath.HALF_PI) + FixedMath.ratio(15L, 100L);
         switch(point)
         {
         case 0:
@@ -1091,7 +1090,7 @@ public final class Rider
             {
                 // - binds tighter than >>, so damping is (1 - grip) / 2: 0.425 at grip 0.15 and
                 // -0.075 at grip 1.15.
-                long damping = ragdoll ? 65536L : 65536L - grip >> 1;
+                long damping = ragdoll ? FixedMath.ONE : FixedMath.ONE - grip >> 1;
                 bodyX = prevBodyX + FixedMath.mul(moveX, damping);
                 bodyY = prevBodyY + FixedMath.mul(moveY, damping);
                 // The first body contact records crashX and fallTorque for the later restart and
@@ -1123,9 +1122,9 @@ public final class Rider
         // torque shifts the whole figure vertically on screen, in both draw methods.
         long offsetY = FixedMath.toFixed(y) + torque;
         long[] legDir = FixedMath.normalize(tipX - seatX, tipY - seatY);
-        long legAngle = FixedMath.acos(FixedMath.dot(legDir[0], legDir[1], 0L, -65536L));
+        long legAngle = FixedMath.acos(FixedMath.dot(legDir[0], legDir[1], 0L, -FixedMath.ONE));
         if(legDir[0] < 0L)
-            legAngle = 411784L - legAngle;
+            legAngle = FixedMath.TWO_PI - legAngle;
         // The wrap maps an index of 16, reached when the angle gets to 411784, back to 0.
         int legFrame = FixedMath.toInt(FixedMath.div(legAngle, 25736L));
         if(legFrame < 0)
@@ -1143,9 +1142,9 @@ public final class Rider
         long legBackX = tipX - legSin * 3L;
         long legBackY = tipY + legCos * 3L;
         long[] otherLegDir = FixedMath.normalize(tipX - footX, tipY - footY);
-        long otherLegAngle = FixedMath.acos(FixedMath.dot(otherLegDir[0], otherLegDir[1], 0L, -65536L));
+        long otherLegAngle = FixedMath.acos(FixedMath.dot(otherLegDir[0], otherLegDir[1], 0L, -FixedMath.ONE));
         if(otherLegDir[0] < 0L)
-            otherLegAngle = 411784L - otherLegAngle;
+            otherLegAngle = FixedMath.TWO_PI - otherLegAngle;
         int otherLegFrame = FixedMath.toInt(FixedMath.div(otherLegAngle, 25736L));
         if(otherLegFrame < 0)
             otherLegFrame += 16;
@@ -1160,9 +1159,9 @@ public final class Rider
         long otherLegBackX = tipX - otherLegSin * 4L;
         long otherLegBackY = tipY + otherLegCos * 4L;
         long[] torsoDir = FixedMath.normalize(bodyX - tipX, bodyY - tipY);
-        long torsoAngle = FixedMath.acos(FixedMath.dot(torsoDir[0], torsoDir[1], 0L, -65536L));
+        long torsoAngle = FixedMath.acos(FixedMath.dot(torsoDir[0], torsoDir[1], 0L, -FixedMath.ONE));
         if(torsoDir[0] < 0L)
-            torsoAngle = 411784L - torsoAngle;
+            torsoAngle = FixedMath.TWO_PI - torsoAngle;
         int torsoFrame = FixedMath.toInt(FixedMath.div(torsoAngle, 25736L));
         if(torsoFrame < 0)
             torsoFrame += 16;
@@ -1175,9 +1174,9 @@ public final class Rider
         long headX = tipX + torsoSin * 6L;
         long headY = tipY - torsoCos * 6L;
         long[] wristDir = FixedMath.normalize(wristX - bodyX, wristY - bodyY);
-        long wristAngle = FixedMath.acos(FixedMath.dot(wristDir[0], wristDir[1], 0L, -65536L));
+        long wristAngle = FixedMath.acos(FixedMath.dot(wristDir[0], wristDir[1], 0L, -FixedMath.ONE));
         if(wristDir[0] < 0L)
-            wristAngle = 411784L - wristAngle;
+            wristAngle = FixedMath.TWO_PI - wristAngle;
         int wristFrame = FixedMath.toInt(FixedMath.div(wristAngle, 20589L));
         if(wristFrame < 0)
             wristFrame += 20;
@@ -1185,9 +1184,9 @@ public final class Rider
         if(wristFrame >= 20)
             wristFrame -= 20;
         long[] elbowDir = FixedMath.normalize(elbowX - bodyX, elbowY - bodyY);
-        long elbowAngle = FixedMath.acos(FixedMath.dot(elbowDir[0], elbowDir[1], 0L, -65536L));
+        long elbowAngle = FixedMath.acos(FixedMath.dot(elbowDir[0], elbowDir[1], 0L, -FixedMath.ONE));
         if(elbowDir[0] < 0L)
-            elbowAngle = 411784L - elbowAngle;
+            elbowAngle = FixedMath.TWO_PI - elbowAngle;
         int elbowFrame = FixedMath.toInt(FixedMath.div(elbowAngle, 20589L));
         if(elbowFrame < 0)
             elbowFrame += 20;
@@ -1220,7 +1219,7 @@ public final class Rider
         SpriteRenderer.drawFrame(graphics, sprite, frame >> 24, frame >> 16 & 0xff, frame >> 12 & 0xf, frame >> 8 & 0xf,
                 FixedMath.toInt(headX + offsetX) - (frame >> 4 & 0xf), FixedMath.toInt(headY + offsetY) - (frame & 0xf), 0);
         graphics.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
-        graphics.setColor(16736033);
+        graphics.setColor(0xff5f21);
         // Ankle–ski and knee–skiTip are drawn as lines, not sprites.
         graphics.drawLine(FixedMath.toInt(ankleX + offsetX), FixedMath.toInt(ankleY + offsetY),
                 FixedMath.toInt(skiX + offsetX), FixedMath.toInt(skiY + offsetY));
@@ -1286,7 +1285,7 @@ public final class Rider
         int rearScreenY = FixedMath.toInt(rearY + offsetY);
         int bodyPixelX = FixedMath.toInt(bodyX + offsetX);
         // shadow on the ground
-        graphics.setColor(8947848);
+        graphics.setColor(0x888888);
         int frontGroundY = FixedMath.toInt(terrain.trackPositionAt(frontX) + offsetY);
         int rearGroundY = FixedMath.toInt(terrain.trackPositionAt(rearX) + offsetY);
         int bodyGroundY = FixedMath.toInt(terrain.trackPositionAt(bodyX) + offsetY);
@@ -1300,9 +1299,9 @@ public final class Rider
         long hipY = (rearY + frontY >> 1) + offsetY - dirX - dirY;
         // bikeAngle is the angle of the frame direction from +x, mirrored when dirY < 0 so that it
         // covers the whole 0–411784 range.
-        long bikeAngle = FixedMath.acos(FixedMath.dot(dirX, dirY, 65536L, 0L));
+        long bikeAngle = FixedMath.acos(FixedMath.dot(dirX, dirY, FixedMath.ONE, 0L));
         if(dirY < 0L)
-            bikeAngle = 411784L - bikeAngle;
+            bikeAngle = FixedMath.TWO_PI - bikeAngle;
         long legOffset;
         // legOffset is one frame step (25736) from tiltNeutral down and shrinks linearly to 0 at
         // tiltHigh; e.g. tilt 14.25 gives half a step.
@@ -1426,7 +1425,7 @@ public final class Rider
             pose += 20;
         // The multiplication comes before the division, so pose 10 gives 205892, and the 20 poses
         // cover 411784 in steps of about 20589.
-        long poseAngle = pose * 205892L / 10L;
+        long poseAngle = pose * FixedMath.PI / 10L;
         poseIndex = pose;
         long neckX = shoulderX - torsoDirX;
         long neckY = shoulderY - torsoDirY;
@@ -1434,7 +1433,7 @@ public final class Rider
         // turnDir > 0 adds 205892, half of 411784.
         long poleAngle = (51473L + FixedMath.div(FixedMath.mul(41178L, tiltHigh - tilt), tiltHigh - tiltLow)) + bikeAngle;
         if(turnDir > 0)
-            poleAngle += 205892L;
+            poleAngle += FixedMath.PI;
         // A nonzero wobble from -3 to 3 adds -5 to +1 steps of 20589; zero adds nothing.
         if(wobble != 0)
             poleAngle += 20589L * (wobble - 2);
@@ -1457,7 +1456,7 @@ public final class Rider
         skiX = poleEndX - offsetX;
         skiY = poleEndY - offsetY;
         graphics.setClip(0, 0, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight);
-        graphics.setColor(16736033);
+        graphics.setColor(0xff5f21);
         graphics.drawLine(FixedMath.toInt(gripX), FixedMath.toInt(gripY), FixedMath.toInt(poleEndX), FixedMath.toInt(poleEndY));
         frame = skiFrames[pose];
         SpriteRenderer.drawFrame(graphics, sprite, frame >> 24, frame >> 16 & 0xff, frame >> 12 & 0xf, frame >> 8 & 0xf,
@@ -1482,8 +1481,8 @@ public final class Rider
         {
             // moveX is raised to at least one unit and slowX is made non-negative, so the push
             // always goes toward +x; after normalizing it is one unit per step.
-            if(moveX < 65536L)
-                moveX = 65536L;
+            if(moveX < FixedMath.ONE)
+                moveX = FixedMath.ONE;
             long[] slowDir = FixedMath.normalize(moveX, moveY);
             long slowX = slowDir[0];
             long slowY = slowDir[1];
@@ -1515,15 +1514,15 @@ public final class Rider
         // The body starts tiltHigh (16) above the ground, and the wheels start 10 units to either
         // side, one unit above it.
         bodyY = terrain.trackPositionAt(bodyX) - tiltHigh;
-        frontX = bodyX - (wheelRadius >> 1);
-        frontY = terrain.trackPositionAt(frontX) - 65536L;
-        rearX = bodyX + (wheelRadius >> 1);
-        rearY = terrain.trackPositionAt(rearX) - 65536L;
+        frontX = bodyX - (rodLength >> 1);
+        frontY = terrain.trackPositionAt(frontX) - FixedMath.ONE;
+        rearX = bodyX + (rodLength >> 1);
+        rearY = terrain.trackPositionAt(rearX) - FixedMath.ONE;
         // The first pass moves the wheels, so they are snapped back to the ground and the shape is
         // relaxed for three more passes.
         satisfyConstraints();
-        frontY = terrain.trackPositionAt(frontX) - 65536L;
-        rearY = terrain.trackPositionAt(rearX) - 65536L;
+        frontY = terrain.trackPositionAt(frontX) - FixedMath.ONE;
+        rearY = terrain.trackPositionAt(rearX) - FixedMath.ONE;
         satisfyConstraints();
         satisfyConstraints();
         satisfyConstraints();
@@ -1554,12 +1553,12 @@ public final class Rider
             // crash tests; either stops the scan.
             if((segmentFlags & 0x50000) != 0)
             {
-                torque = boostMax;
+                torque = maxTorque;
                 return;
             }
             if((segmentFlags & 0xa0000) != 0)
             {
-                torque = boostMin;
+                torque = minTorque;
                 return;
             }
         }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TrackScreen extends SpriteRenderer {
 
-    private char inputFlags = '\0';
+    private int inputFlags = 0;
     private int mode = 0;
     public Rider rider;
     // low 16 bits: ground height, upper bits: gate, slope and gust flags
@@ -59,7 +59,7 @@ public final class TrackScreen extends SpriteRenderer {
     private int hazardSpriteCode;
     private int bonusSpriteCode;
     private int goalSpriteCode;
-    private int flashTimer = -1;
+    private int windTimer = -1;
     private int bonusPos = 0;
     private int goalPos = 0;
     private StringBuffer textBuffer = new StringBuffer();
@@ -81,9 +81,9 @@ public final class TrackScreen extends SpriteRenderer {
     private int shownDistance = 0;
     private long displayUntil = 0L;
     private int cloudPositions[];
-    private Image iconImage;
-    private Graphics iconGraphics;
-    private Image iconMask;
+    private Image badgeImage;
+    private Graphics badgeGraphics;
+    private Image badgeScratch;
     private IntroScreen resultPanel = null;
     private int finishDistance; /* x position past the finish line where the results appear */
     private int speedScale;
@@ -93,7 +93,7 @@ public final class TrackScreen extends SpriteRenderer {
      * Track point index of a gate to draw after the rider; 0 means none.
      */
     private int pendingMarker = 0;
-    private boolean customLevel = false;
+    private boolean generatedLevel = false;
     public int levelId = -1;
     private long rngState = 0L;
     /**
@@ -105,7 +105,7 @@ public final class TrackScreen extends SpriteRenderer {
      * This level's medal tier: 1 is best, 4 is none.
      */
     public int medalTier = 4;
-    public boolean goldMedal = false;
+    public boolean firstMedal = false;
     public boolean allMedals = false;
     private int scoreSlot;
 
@@ -180,21 +180,21 @@ public final class TrackScreen extends SpriteRenderer {
     {
         switch(scheme)
         {
-        case 0: /* '\0' */
+        case 0:
             jumpMask = 4;
             brakeMask = 32;
             leftMask = 2;
             rightMask = 64;
             break;
 
-        case 1: /* '\001' */
+        case 1:
             jumpMask = 0x100000;
             brakeMask = 0x200000;
-            leftMask = 65536;
+            leftMask = 0x10000;
             rightMask = 0x80000;
             break;
 
-        case 2: /* '\002' */
+        case 2:
             jumpMask = 0x80000;
             brakeMask = 0x100000;
             leftMask = 0x40000;
@@ -223,7 +223,7 @@ public final class TrackScreen extends SpriteRenderer {
         // The background rises by a quarter of its height over the course. Example: screen 208
         // high, background 80: bgY moves from 84 toward 64 as offsetX nears -finishLineX.
         int bgY = horizon + (backgroundHeight >> 2) * offsetX / finishLineX;
-        fillGradient(g, 0, 0, screenWidth, bgY + 65, 1668821, 13363188, 4, 16);
+        fillGradient(g, 0, 0, screenWidth, bgY + 65, 0x1976d5, 0xcbe7f4, 4, OptionMenu.DIRECTION_UP);
         int bgBottom;
         if((bgBottom = backgroundHeight + bgY) < screenHeight)
         {
@@ -286,12 +286,12 @@ public final class TrackScreen extends SpriteRenderer {
         else
             steerDir = 0;
         int point = pathPoints[index];
-        // flashTimer counts down from 3000 after the wind sound, so the sound plays at most once
+        // windTimer counts down from 3000 after the wind sound, so the sound plays at most once
         // every 3 s. Its start value of -1 lets the first gust play.
-        if(flashTimer < 0 && (point & 0x400000) != 0)
+        if(windTimer < 0 && (point & 0x400000) != 0)
         {
             DownhillMain.playSound(windSoundId, 1);
-            flashTimer = 3000;
+            windTimer = 3000;
         }
         index++;
         int next = index;
@@ -405,19 +405,19 @@ public final class TrackScreen extends SpriteRenderer {
         int length;
         switch(layer)
         {
-        case 1: // '\001'
+        case 1:
             objects = objectsLayerA;
             cursor = layerCursorA;
             length = objectsLayerA.length;
             break;
 
-        case 2: // '\002'
+        case 2:
             objects = objectsLayerB;
             cursor = layerCursorB;
             length = objectsLayerB.length;
             break;
 
-        case 3: // '\003'
+        case 3:
             objects = objectsLayerC;
             cursor = layerCursorC;
             length = objectsLayerC.length;
@@ -470,15 +470,15 @@ public final class TrackScreen extends SpriteRenderer {
                 }
                 switch(layer)
                 {
-                case 1: // '\001'
+                case 1:
                     layerCursorA = cursor;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     layerCursorB = cursor;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     layerCursorC = cursor;
                     break;
                 }
@@ -583,10 +583,10 @@ public final class TrackScreen extends SpriteRenderer {
         // hidden once torque reaches ±65536 in that direction.
         if(blinkOn && !rider.ragdoll && state == 0)
         {
-            if(steerDir < 0 && rider.torque < 65536L)
+            if(steerDir < 0 && rider.torque < FixedMath.ONE)
                 drawFrame(g, spriteSheet, 69, 70, 10, 10, 50, screenHeight / 2, 0);
             else
-            if(steerDir > 0 && rider.torque > -65536L)
+            if(steerDir > 0 && rider.torque > -FixedMath.ONE)
                 drawFrame(g, spriteSheet, 69, 80, 10, 10, 50, screenHeight / 2, 0);
         }
         // Layer C is drawn after the rider, so its objects appear in front of it.
@@ -596,9 +596,9 @@ public final class TrackScreen extends SpriteRenderer {
         int left = 9;
         int bottom = screenHeight - 3;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(16759482);
+        g.setColor(0xffbaba);
         g.drawLine(3, bottom - 7, 15, bottom - 7);
-        g.setColor(11141120);
+        g.setColor(0xaa0000);
         g.drawLine(9, bottom, 3, bottom - 7 + 1);
         g.drawLine(10, bottom - 1, 15, bottom - 7 + 1);
         g.setColor(0xff0000);
@@ -621,15 +621,15 @@ public final class TrackScreen extends SpriteRenderer {
             // 5050, finishLineX 10100 gives 172 * 5050 / 10100 = 86 px. Checkpoint ticks use the
             // same scale plus the 2 px border.
             int progress = ((screenWidth - 4) * riderX) / finishLineX;
-            g.setColor(1118481);
+            g.setColor(0x111111);
             g.drawRect(0, 0, screenWidth - 1, 5);
             g.setColor(0xff0000);
             if(progress > 0)
                 g.fillRect(2, 2, progress, 2);
-            g.setColor(16759482);
+            g.setColor(0xffbaba);
             g.drawLine(1, 1, 2 + progress, 1);
             g.drawLine(1, 2, 1, 3);
-            g.setColor(11141120);
+            g.setColor(0xaa0000);
             g.drawLine(1, 4, 2 + progress, 4);
             g.drawLine(2 + progress, 2, 2 + progress, 3);
             g.setColor(0);
@@ -642,12 +642,12 @@ public final class TrackScreen extends SpriteRenderer {
         }
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             drawStatusBar(g);
             int jump;
-            // A heightDelta over 300 is shown as heightDelta / 10 m for 2000 ms. It blinks when it
+            // A jumpLength over 300 is shown as jumpLength / 10 m for 2000 ms. It blinks when it
             // equals or beats the run's maximum.
-            if((jump = rider.heightDelta) > 300)
+            if((jump = rider.jumpLength) > 300)
             {
                 shownDistance = jump / 10;
                 displayUntil = elapsedTime + 2000L;
@@ -655,22 +655,22 @@ public final class TrackScreen extends SpriteRenderer {
             if(displayUntil > elapsedTime)
             {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.setColor(255);
+                g.setColor(0xff);
                 g.fillRect(0, 11, 50, 12);
-                g.setColor(12237567);
+                g.setColor(0xbabaff);
                 g.drawLine(0, 10, 50, 10);
-                g.setColor(69);
+                g.setColor(0x45);
                 g.drawLine(50, 10, 50, 23);
                 g.drawLine(0, 23, 50, 23);
                 textBuffer.append(shownDistance);
                 textBuffer.append('m');
-                if(shownDistance >= rider.maxHeightDelta / 10)
+                if(shownDistance >= rider.maxJumpLength / 10)
                 {
                     if(blinkOn)
-                        drawText(g, textBuffer.toString(), 48, 10, 24);
+                        drawText(g, textBuffer.toString(), 48, 10, Graphics.TOP | Graphics.RIGHT);
                 } else
                 {
-                    drawText(g, textBuffer.toString(), 48, 10, 24);
+                    drawText(g, textBuffer.toString(), 48, 10, Graphics.TOP | Graphics.RIGHT);
                 }
                 textBuffer.setLength(0);
             } else
@@ -678,20 +678,20 @@ public final class TrackScreen extends SpriteRenderer {
                 shownDistance = 0;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.setColor(255);
+            g.setColor(0xff);
             g.fillRect(screenWidth - 56, 11, 69, 12);
-            g.setColor(69);
+            g.setColor(0x45);
             g.drawLine(screenWidth - 57, 23, screenWidth, 23);
-            g.setColor(12237567);
+            g.setColor(0xbabaff);
             g.drawLine(screenWidth - 57, 10, screenWidth, 10);
             g.drawLine(screenWidth - 57, 10, screenWidth - 57, 23);
             textBuffer.append(FixedMath.toInt(rider.speed));
             textBuffer.append(" km/h");
-            drawText(g, textBuffer.toString(), screenWidth - 2, 10, 24);
+            drawText(g, textBuffer.toString(), screenWidth - 2, 10, Graphics.TOP | Graphics.RIGHT);
             textBuffer.setLength(0);
             return;
 
-        case 1: // '\001'
+        case 1:
             drawStatusBar(g);
             int badgeSize;
             // Size follows the milliseconds left in the current second at 50 px per second, capped
@@ -706,11 +706,11 @@ public final class TrackScreen extends SpriteRenderer {
             drawBadge(g, (int)((-countdown) / 1000L + 1L), badgeSize);
             return;
 
-        case 2: // '\002'
+        case 2:
             drawStatusBar(g);
             return;
 
-        case 3: // '\003'
+        case 3:
             // While resultTimer is still negative, the track keeps showing; the panel replaces it
             // only after that.
             if(resultTimer > 0L)
@@ -729,43 +729,43 @@ public final class TrackScreen extends SpriteRenderer {
     /**
      * Draws the countdown digit on a 14 x 14 red tile, scaled to size x size at screen centre. The
      * tile and its border are built once and freed by update when the countdown ends. The 30 x 30
-     * mask matches the largest badge size.
+     * scratch image matches the largest badge size.
      */
     private void drawBadge(Graphics g, int number, int size)
     {
-        if(iconImage == null)
+        if(badgeImage == null)
         {
-            iconImage = Image.createImage(14, 14);
-            iconGraphics = iconImage.getGraphics();
-            iconGraphics.setColor(16759482);
-            iconGraphics.drawLine(0, 0, 0, 13);
-            iconGraphics.drawLine(0, 0, 13, 0);
-            iconGraphics.setColor(11141120);
-            iconGraphics.drawLine(0, 13, 13, 13);
-            iconGraphics.drawLine(13, 1, 13, 13);
+            badgeImage = Image.createImage(14, 14);
+            badgeGraphics = badgeImage.getGraphics();
+            badgeGraphics.setColor(0xffbaba);
+            badgeGraphics.drawLine(0, 0, 0, 13);
+            badgeGraphics.drawLine(0, 0, 13, 0);
+            badgeGraphics.setColor(0xaa0000);
+            badgeGraphics.drawLine(0, 13, 13, 13);
+            badgeGraphics.drawLine(13, 1, 13, 13);
         }
-        if(iconMask == null)
-            iconMask = Image.createImage(30, 30);
+        if(badgeScratch == null)
+            badgeScratch = Image.createImage(30, 30);
         // The face is refilled on every call so the previous digit does not show through.
-        iconGraphics.setColor(0xff0000);
-        iconGraphics.fillRect(1, 1, 12, 12);
+        badgeGraphics.setColor(0xff0000);
+        badgeGraphics.fillRect(1, 1, 12, 12);
         switch(number)
         {
         default:
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
-            DownhillMain.drawDigit(iconGraphics, number, 12, 2);
+        case 1:
+        case 2:
+        case 3:
+        case 5:
+            DownhillMain.drawDigit(badgeGraphics, number, 12, 2);
             break;
 
-        case 4: // '\004'
-            DownhillMain.drawDigit(iconGraphics, number, 11, 2);
+        case 4:
+            DownhillMain.drawDigit(badgeGraphics, number, 11, 2);
             break;
         }
-        ImageScaler.drawScaled(g, iconImage, iconMask, 0, 0, 14, 14, screenWidth - size >> 1, screenHeight - size >> 1, size, size);
+        ImageScaler.drawScaled(g, badgeImage, badgeScratch, 0, 0, 14, 14, screenWidth - size >> 1, screenHeight - size >> 1, size, size);
     }
 
     /**
@@ -777,21 +777,21 @@ public final class TrackScreen extends SpriteRenderer {
     private void drawStatusBar(Graphics g)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(255);
+        g.setColor(0xff);
         g.fillRect(screenWidth - 52, screenHeight - 16, 52, 12);
-        g.setColor(69);
+        g.setColor(0x45);
         g.drawLine(screenWidth - 53, screenHeight - 17 + 13, screenWidth, screenHeight - 17 + 13);
-        g.setColor(12237567);
+        g.setColor(0xbabaff);
         g.drawLine(screenWidth - 53, screenHeight - 17, screenWidth, screenHeight - 17);
         g.drawLine(screenWidth - 53, screenHeight - 16, screenWidth - 53, screenHeight - 17 + 12);
         if(hintUntil < 0L && referenceTime > 0L)
         {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.setColor(255);
+            g.setColor(0xff);
             g.fillRect(0, screenHeight - 16, 53, 12);
-            g.setColor(12237567);
+            g.setColor(0xbabaff);
             g.drawLine(0, screenHeight - 17, 53, screenHeight - 17);
-            g.setColor(69);
+            g.setColor(0x45);
             g.drawLine(0, screenHeight - 17 + 13, 53, screenHeight - 17 + 13);
             g.drawLine(53, screenHeight - 16, 53, screenHeight - 17 + 12);
             DownhillMain.drawTime(g, referenceTime, false, true, 51, screenHeight - 15);
@@ -806,18 +806,18 @@ public final class TrackScreen extends SpriteRenderer {
                 {
                     g.setColor(0xff0000);
                     g.fillRect(0, screenHeight - 16, 53, 13);
-                    g.setColor(16759482);
+                    g.setColor(0xffbaba);
                     g.drawLine(0, screenHeight - 17, 53, screenHeight - 17);
-                    g.setColor(11141120);
+                    g.setColor(0xaa0000);
                     g.drawLine(0, screenHeight - 17 + 13, 53, screenHeight - 17 + 13);
                     g.drawLine(53, screenHeight - 16, 53, screenHeight - 17 + 12);
                 } else
                 {
-                    g.setColor(65280);
+                    g.setColor(0xff00);
                     g.fillRect(0, screenHeight - 16, 53, 13);
-                    g.setColor(12255162);
+                    g.setColor(0xbaffba);
                     g.drawLine(0, screenHeight - 17, 53, screenHeight - 17);
-                    g.setColor(43520);
+                    g.setColor(0xaa00);
                     g.drawLine(0, screenHeight - 17 + 13, 53, screenHeight - 17 + 13);
                     g.drawLine(53, screenHeight - 16, 53, screenHeight - 17 + 12);
                 }
@@ -837,19 +837,19 @@ public final class TrackScreen extends SpriteRenderer {
             {
                 g.setColor(0xff0000);
                 g.fillRect(0, screenHeight - 16, 53, 13);
-                g.setColor(16759482);
+                g.setColor(0xffbaba);
                 g.drawLine(0, screenHeight - 17, 53, screenHeight - 17);
-                g.setColor(11141120);
+                g.setColor(0xaa0000);
                 g.drawLine(0, screenHeight - 17 + 13, 53, screenHeight - 17 + 13);
                 g.drawLine(53, screenHeight - 16, 53, screenHeight - 17 + 12);
             } else
             if(referenceTime > 0L)
             {
-                g.setColor(65280);
+                g.setColor(0xff00);
                 g.fillRect(0, screenHeight - 16, 53, 13);
-                g.setColor(12255162);
+                g.setColor(0xbaffba);
                 g.drawLine(0, screenHeight - 17, 53, screenHeight - 17);
-                g.setColor(43520);
+                g.setColor(0xaa00);
                 g.drawLine(0, screenHeight - 17 + 13, 53, screenHeight - 17 + 13);
                 g.drawLine(53, screenHeight - 16, 53, screenHeight - 17 + 12);
             }
@@ -863,7 +863,7 @@ public final class TrackScreen extends SpriteRenderer {
         goalPos = 0;
         // Blink cycle: on for 400 ms, off for 200 ms.
         blinkTimer = (int)(blinkTimer + deltaTime);
-        flashTimer = (int)(flashTimer - deltaTime);
+        windTimer = (int)(windTimer - deltaTime);
         if(blinkTimer > 400)
         {
             blinkOn = false;
@@ -875,17 +875,17 @@ public final class TrackScreen extends SpriteRenderer {
         }
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             // The race clock runs only in state 0. State 2 falls through so physics keeps running
             // past the finish while the time stays frozen.
             elapsedTime += deltaTime;
             // falls through
 
-        case 2: // '\002'
+        case 2:
             frameClock += FixedMath.ratio(deltaTime, 5L);
             // Physics runs in fixed steps. Each step adds toFixed(10) to stepClock, and steps
             // repeat until stepClock passes frameClock, so a slow frame runs several steps and a
-            // fast one may run none. Keys held at each step are OR'd with any presses handleInput
+            // fast one may run none. Keys held at each step are OR'd with any presses keyPressed
             // recorded since the last step.
             while(stepClock < frameClock)
             {
@@ -905,7 +905,7 @@ public final class TrackScreen extends SpriteRenderer {
                     rider.setVelocity(1 + speedScale - (speedScale * (distance - finishLineX)) / (finishDistance - finishLineX));
                 rider.applyInput(inputFlags);
                 // Cleared after every step, so each press is applied once.
-                inputFlags = '\0';
+                inputFlags = 0;
                 resolveContacts();
                 rider.satisfyConstraints();
                 stepClock += FixedMath.toFixed(10L);
@@ -945,7 +945,7 @@ public final class TrackScreen extends SpriteRenderer {
                             buffer.append("\254|9\254");
                             buffer.append(texts[71]);
                         }
-                        if(customLevel || medal >= 4)
+                        if(generatedLevel || medal >= 4)
                             buffer.append("\254|6\254");
                         else
                             buffer.append("\254|").append(medal + 10).append('\254');
@@ -982,7 +982,7 @@ public final class TrackScreen extends SpriteRenderer {
                         buffer.append("|6\254");
                         buffer.append(texts[39]);
                         buffer.append('\254');
-                        buffer.append(rider.maxHeightDelta / 10);
+                        buffer.append(rider.maxJumpLength / 10);
                         buffer.append("m\254");
                         if(levelId != 4)
                         {
@@ -1027,21 +1027,21 @@ public final class TrackScreen extends SpriteRenderer {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             countdown += deltaTime;
             if(countdown >= 0L)
             {
                 // Frees the badge images once the countdown is over.
                 state = 0;
-                iconMask = null;
-                iconGraphics = null;
-                iconImage = null;
+                badgeScratch = null;
+                badgeGraphics = null;
+                badgeImage = null;
                 countdown = currentTime;
                 return;
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             resultTimer += deltaTime;
             break;
 
@@ -1060,7 +1060,7 @@ public final class TrackScreen extends SpriteRenderer {
         rider.steer = 0L;
         rider.resetCount = 0;
         rider.turnDir = 0;
-        rider.maxHeightDelta = 0;
+        rider.maxJumpLength = 0;
         rider.restart(startOffset - 5, 0L);
         // Cleared again after restart, so the run starts at zero whatever restart does to the
         // count.
@@ -1102,7 +1102,7 @@ public final class TrackScreen extends SpriteRenderer {
                 resultPanel.keyPressed(keys, keyCode);
                 if((keys & 0x6100) != 0)
                 {
-                    if(goldMedal)
+                    if(firstMedal)
                     {
                         DownhillMain.instance.showScreen(30);
                         return;
@@ -1184,7 +1184,7 @@ public final class TrackScreen extends SpriteRenderer {
      */
     private void loadLevel(String name, int sprites[])
     {
-        customLevel = false;
+        generatedLevel = false;
         try
         {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + name + ".dat"));
@@ -1330,43 +1330,43 @@ public final class TrackScreen extends SpriteRenderer {
         int right = x;
         switch(kind)
         {
-        case 1: // '\001'
+        case 1:
             left += 6;
             right += 13;
             yOffset += 3;
             break;
 
-        case 2: // '\002'
+        case 2:
             left += 4;
             right += 10;
             yOffset += 2;
             break;
 
-        case 3: // '\003'
+        case 3:
             left += 0;
             right += 12;
             yOffset += 4;
             break;
 
-        case 4: // '\004'
+        case 4:
             left += 4;
             right += 21;
             yOffset += 3;
             break;
 
-        case 5: // '\005'
+        case 5:
             left += 0;
             right += 7;
             yOffset++;
             break;
 
-        case 6: // '\006'
+        case 6:
             left += 4;
             right += 10;
             yOffset++;
             break;
 
-        case 7: // '\007'
+        case 7:
             left += 2;
             right += 7;
             yOffset++;
@@ -1441,7 +1441,7 @@ public final class TrackScreen extends SpriteRenderer {
             groupLeft--;
             switch(groupType)
             {
-            case 0: // '\0'
+            case 0:
                 // Type 0 draws kinds 5 to 7, type 1 kinds 1 to 2, type 2 kinds 3 to 4. Layer C
                 // uses only the last two sets.
                 if((kind = nextRandom() % 3) < 0)
@@ -1449,13 +1449,13 @@ public final class TrackScreen extends SpriteRenderer {
                 kind += 5;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if((kind = nextRandom() % 2) < 0)
                     kind = -kind;
                 kind++;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if((kind = nextRandom() % 2) < 0)
                     kind = -kind;
                 kind += 3;
@@ -1518,13 +1518,13 @@ public final class TrackScreen extends SpriteRenderer {
             groupLeftC--;
             switch(groupTypeC)
             {
-            case 0: // '\0'
+            case 0:
                 if((kind = nextRandom() % 2) < 0)
                     kind = -kind;
                 kind++;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if((kind = nextRandom() % 2) < 0)
                     kind = -kind;
                 kind += 3;
@@ -1596,7 +1596,6 @@ public final class TrackScreen extends SpriteRenderer {
      */
     public final void rebuildSlopes()
     {
-        int first = 0;
         int previous = pathPoints[0] & 0xffff;
         int step = 0;
         int length = pathPoints.length;
@@ -1638,24 +1637,24 @@ public final class TrackScreen extends SpriteRenderer {
     private int recordResult(long time)
     {
         int medal = 4;
-        if(customLevel && levelId >= 0)
+        if(generatedLevel && levelId >= 0)
         {
             long records[] = null;
             switch(levelId)
             {
-            case 0: // '\0'
+            case 0:
                 records = DownhillMain.downRecords;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 records = DownhillMain.superRecords;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 records = DownhillMain.giantRecords;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 records = DownhillMain.slalomRecords;
                 break;
 
@@ -1674,25 +1673,24 @@ public final class TrackScreen extends SpriteRenderer {
                 DownhillMain.saveProgress();
             }
         } else
-        if(!customLevel)
+        if(!generatedLevel)
         {
-            Object previous = null;
             long times[];
             switch(levelId)
             {
-            case 0: // '\0'
+            case 0:
                 times = DownhillMain.downTimes;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 times = DownhillMain.superTimes;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 times = DownhillMain.giantTimes;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 times = DownhillMain.slalomTimes;
                 break;
 
@@ -1718,7 +1716,7 @@ public final class TrackScreen extends SpriteRenderer {
                     medalTier = medal;
                 if(DownhillMain.trophies[levelId] == 4 && medalTier < 4)
                 {
-                    goldMedal = true;
+                    firstMedal = true;
                     allMedals = true;
                 }
                 if(newRecord)
@@ -1750,10 +1748,10 @@ public final class TrackScreen extends SpriteRenderer {
                 medal = 3;
             if(DownhillMain.trophies[levelId] > medal)
                 medalTier = medal;
-            // goldMedal is set whenever a level whose stored tier was 4 earns any medal.
+            // firstMedal is set whenever a level whose stored tier was 4 earns any medal.
             if(DownhillMain.trophies[levelId] == 4 && medalTier < 4)
             {
-                goldMedal = true;
+                firstMedal = true;
                 allMedals = true;
                 for(int index = 0; index < DownhillMain.trophies.length && allMedals; index++)
                     if(DownhillMain.trophies[index] >= 4)
@@ -1782,7 +1780,7 @@ public final class TrackScreen extends SpriteRenderer {
      */
     private void generateLevel(int type, long seed)
     {
-        customLevel = true;
+        generatedLevel = true;
         seedRandom(seed);
         int length = 10000;
         int drop = 3500;
@@ -1809,7 +1807,7 @@ public final class TrackScreen extends SpriteRenderer {
         int splits = 1;
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             length = 20000;
             drop = 5000;
             gateSpacing = 40;
@@ -1821,7 +1819,7 @@ public final class TrackScreen extends SpriteRenderer {
             splits = 4;
             break;
 
-        case 1: // '\001'
+        case 1:
             length = 15000;
             drop = 3700;
             gateSpacing = 30;
@@ -1833,7 +1831,7 @@ public final class TrackScreen extends SpriteRenderer {
             splits = 3;
             break;
 
-        case 2: // '\002'
+        case 2:
             length = 12000;
             drop = 3500;
             gateSpacing = 15;
@@ -1845,7 +1843,7 @@ public final class TrackScreen extends SpriteRenderer {
             splits = 2;
             break;
 
-        case 3: // '\003'
+        case 3:
             length = 10000;
             drop = 3000;
             gateSpacing = 6;

@@ -5,10 +5,10 @@ package engine;
  */
 public final class FixedMath {
 
-    private static final long ONE = 65536L;
-    private static final long PI = 205892L;
-    private static final long HALF_PI = 102946L;
-    private static final long TWO_PI = 411784L;
+    public static final long ONE = 65536L;
+    public static final long PI = 205892L;
+    public static final long HALF_PI = 102946L;
+    public static final long TWO_PI = 411784L;
 
     private FixedMath() {
     }

@@ -103,10 +103,10 @@ public class TrackRulesTest {
         assertEquals(4, record.invoke(slalom, 170000L));
         assertEquals(170000L, DownhillMain.slalomTimes[3]);
         assertEquals(4, DownhillMain.trophies[3]);
-        assertFalse(slalom.goldMedal);
+        assertFalse(slalom.firstMedal);
         assertEquals(3, record.invoke(slalom, 150000L));
         assertEquals(3, DownhillMain.trophies[3]);
-        assertTrue(slalom.goldMedal);
+        assertTrue(slalom.firstMedal);
         assertEquals(3, record.invoke(slalom, 160000L));
         assertEquals(150000L, DownhillMain.slalomTimes[3]);
         assertEquals(1, record.invoke(slalom, 90000L));
