@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -505,7 +506,7 @@ public class DownhillMain extends MIDlet implements Runnable {
                     if ((keys & 0x2100) != 0) {
                         // This entry plays with courseType -1 and a seed taken from the clock, so
                         // each run differs.
-                        if (item == this.randomCourseCmd) {
+                        if (item == randomCourseCmd) {
                             courseType = -1;
                             seed = System.currentTimeMillis();
                             showScreen(26);
@@ -593,7 +594,7 @@ public class DownhillMain extends MIDlet implements Runnable {
                 activeScreen = null;
                 OptionMenu mainMenu = new OptionMenu(true, false);
                 try {
-                    mainMenu.banner = new javax.microedition.lcdui.game.Sprite(Image.createImage("/header.png"));
+                    mainMenu.banner = new Sprite(Image.createImage("/header.png"));
                 } catch (final Exception e) {
                 }
 
@@ -616,9 +617,6 @@ public class DownhillMain extends MIDlet implements Runnable {
                 switch (courseType) {
                     case 0:
                         splitTimes = new long[]{downTimes[4], downTimes[5], downTimes[6], downTimes[7]};
-                        for (int i = 0; i < 4; i++) {
-                            splitTimes[i] = downTimes[i + 4];
-                        }
                         targetTime = downTimes[3];
                         break;
                     case 1:
@@ -658,19 +656,19 @@ public class DownhillMain extends MIDlet implements Runnable {
                 } else {
                     languageCmd = -1;
                 }
-                vibrationToggleCmd = optionsMenu.addItem(DownhillMain.texts[20], 1, vibrationEnabled ? 1 : 0);
-                soundToggleCmd = optionsMenu.addItem(DownhillMain.texts[21], 1, soundOn ? 1 : 0);
-                volumeCmd = optionsMenu.addItem(DownhillMain.texts[22], 2, volume);
-                controlsCmd = optionsMenu.addItem(DownhillMain.texts[25], 0, 0);
+                vibrationToggleCmd = optionsMenu.addItem(texts[20], 1, vibrationEnabled ? 1 : 0);
+                soundToggleCmd = optionsMenu.addItem(texts[21], 1, soundOn ? 1 : 0);
+                volumeCmd = optionsMenu.addItem(texts[22], 2, volume);
+                controlsCmd = optionsMenu.addItem(texts[25], 0, 0);
                 // The copy built for screen 14 has no reset entry. -1 keeps resetCmd from matching
                 // an item.
                 if (nextScreen != 14) {
-                    resetCmd = optionsMenu.addItem(DownhillMain.texts[23], 0, 0);
+                    resetCmd = optionsMenu.addItem(texts[23], 0, 0);
                 } else {
                     resetCmd = -1;
                 }
                 display.addCommand(new Command(GameDisplay.okLabels[selectedLanguage], Command.OK, 0));
-                display.addCommand(new Command(DownhillMain.texts[2], Command.CANCEL, 0));
+                display.addCommand(new Command(texts[2], Command.CANCEL, 0));
                 optionsMenu.listener = this;
                 screen = optionsMenu;
                 break;
@@ -702,7 +700,7 @@ public class DownhillMain extends MIDlet implements Runnable {
             case 15:
                 final OptionMenu langMenu = new OptionMenu(true, true);
                 try {
-                    langMenu.itemIcon = new javax.microedition.lcdui.game.Sprite(Image.createImage("/flags.png"), 16, 10);
+                    langMenu.itemIcon = new Sprite(Image.createImage("/flags.png"), 16, 10);
                 } catch (final Exception e) {
                 }
                 for (int i = 0; i < GameDisplay.languageNames.length; i++) {
@@ -981,13 +979,13 @@ public class DownhillMain extends MIDlet implements Runnable {
 
         switching = true;
         SpriteRenderer screen;
-        this.nextScreen = s;
+        nextScreen = s;
         display.clearCommands();
         switch (s) {
             case 0:
                 final OptionMenu langMenu = new OptionMenu(true, true);
                 try {
-                    langMenu.itemIcon = new javax.microedition.lcdui.game.Sprite(Image.createImage("/flags.png"), 16, 10);
+                    langMenu.itemIcon = new Sprite(Image.createImage("/flags.png"), 16, 10);
                 } catch (final Exception e) {
                 }
 

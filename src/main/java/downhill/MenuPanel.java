@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import engine.GameDisplay;
 
@@ -50,7 +51,7 @@ public final class MenuPanel extends engine.Screen
 
 	private int[] trophies;
 	
-	private javax.microedition.lcdui.game.Sprite medalImage;
+	private Sprite medalImage;
 	
 	private String bestTime;
 	private int medalIndex = 3;
@@ -93,7 +94,7 @@ public final class MenuPanel extends engine.Screen
 			else optionCount=5;
 			// Sprite frames are 13x13; if loading fails medalImage stays null.
 			try {
-				medalImage = new javax.microedition.lcdui.game.Sprite(Image.createImage("/medal.png"), 13, 13);
+				medalImage = new Sprite(Image.createImage("/medal.png"), 13, 13);
 			} catch (NullPointerException e) {
 			} catch (IOException e) {
 			}

@@ -1323,7 +1323,7 @@ public final class TrackScreen extends SpriteRenderer {
      * heights derived for the left and right edges, which is the lower one on screen, plus
      * yOffset.
      */
-    private long encodePoint(int sprites[], int kind, int x, int yOffset)
+    private long encodeObject(int sprites[], int kind, int x, int yOffset)
     {
         int sprite = sprites[kind];
         int left = x;
@@ -1475,7 +1475,7 @@ public final class TrackScreen extends SpriteRenderer {
                 finishPlaced = true;
             } else
             {
-                objectsLayerA[index] = encodePoint(sprites, kind, position, -15);
+                objectsLayerA[index] = encodeObject(sprites, kind, position, -15);
                 if(markGust)
                 {
                     int marker;
@@ -1544,7 +1544,7 @@ public final class TrackScreen extends SpriteRenderer {
             {
                 // A yOffset of 50 ± 29 puts layer C objects 21 to 79 px below standing height.
                 // Layer C is drawn in front of the rider.
-                objectsLayerC[index] = encodePoint(sprites, kind, positionC, 50 + nextRandom() % 30);
+                objectsLayerC[index] = encodeObject(sprites, kind, positionC, 50 + nextRandom() % 30);
             }
         }
 
