@@ -78,7 +78,7 @@ public final class TrackScreen extends SpriteRenderer {
     private int steerDir = 0;
     private boolean blinkOn = true;
     private int blinkTimer = 0;
-    private int shownDistance = 0;
+    private int shownJump = 0;
     private long displayUntil = 0L;
     private int cloudPositions[];
     private Image badgeImage;
@@ -649,7 +649,7 @@ public final class TrackScreen extends SpriteRenderer {
             // equals or beats the run's maximum.
             if((jump = rider.jumpLength) > 300)
             {
-                shownDistance = jump / 10;
+                shownJump = jump / 10;
                 displayUntil = elapsedTime + 2000L;
             }
             if(displayUntil > elapsedTime)
@@ -662,9 +662,9 @@ public final class TrackScreen extends SpriteRenderer {
                 g.setColor(0x45);
                 g.drawLine(50, 10, 50, 23);
                 g.drawLine(0, 23, 50, 23);
-                textBuffer.append(shownDistance);
+                textBuffer.append(shownJump);
                 textBuffer.append('m');
-                if(shownDistance >= rider.maxJumpLength / 10)
+                if(shownJump >= rider.maxJumpLength / 10)
                 {
                     if(blinkOn)
                         drawText(g, textBuffer.toString(), 48, 10, Graphics.TOP | Graphics.RIGHT);
@@ -675,7 +675,7 @@ public final class TrackScreen extends SpriteRenderer {
                 textBuffer.setLength(0);
             } else
             {
-                shownDistance = 0;
+                shownJump = 0;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xff);
@@ -1077,7 +1077,7 @@ public final class TrackScreen extends SpriteRenderer {
         checkpointIndex = 0;
         referenceTime = DownhillMain.splitTimes[0];
         nextCheckpointX = checkpoints[0];
-        shownDistance = 0;
+        shownJump = 0;
         displayUntil = 0L;
     }
 
